@@ -1,0 +1,9 @@
+// Stand-in for the Eclipse workspace API (org.eclipse.core.resources), which no registry serves as a plain library.
+package org.eclipse.core.resources;
+
+import java.net.URI;
+
+public interface IFile {
+
+	URI getLocationURI();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the Eclipse workspace API (org.eclipse.core.resources), which no registry serves as a plain library.
+package org.eclipse.core.resources;
+
+public interface IWorkspace {
+
+	IWorkspaceRoot getRoot();
+}
