@@ -428,6 +428,7 @@ public class BuildManager implements InitializingBean {
         Set<String> fullCpuSet = new TreeSet<String>();
         // Reverse order means a restricted result lists CPUs in descending string order.
         Set<String> finalCpuSet = new TreeSet<String>(Collections.reverseOrder());
+        boolean first = true;
 
 
         for (FesaEntity fesaEntity : fesaEntities) {
@@ -436,7 +437,8 @@ public class BuildManager implements InitializingBean {
                 if (fwkVersion != null) {
                     Set<String> compatibleCpus = fwkVersion.getCompatibleCpus();
                     fullCpuSet.addAll(compatibleCpus);
-                    if (finalCpuSet.isEmpty()) {
+                    if (first) {
+                        first = false;
                         // This is the first set for the final list.
                         // Put the whole list in it
                         finalCpuSet.addAll(compatibleCpus);

@@ -118,7 +118,7 @@ public class DesignClassInterfaceChecker {
      * @param localFesaDocument Document which holds working copy of the same FESA file
      * @param releasedDocument Document which holds released version of the design class.
      *
-     * @return true if the attributes of the last property found in both documents are different
+     * @return true if the attributes or value-items of a property found in both documents differ
      *
      * @throws FesaException
      *             when design class cannot be read.
@@ -148,13 +148,14 @@ public class DesignClassInterfaceChecker {
                     continue;
                 }
 
-                propertyAttributeChanges = checkPropertyAttributeChanges(localFesaDocument, problems, element, releasedClassElement);
+                boolean changed = checkPropertyAttributeChanges(localFesaDocument, problems, element, releasedClassElement);
 
                 // Value-items are only compared when the property attributes checked above all
                 // match.
-                if (!propertyAttributeChanges) {
-                    checkPropertyValueItemsChanges(problems, element, releasedClassElement);
+                if (!changed) {
+                    changed = checkPropertyValueItemsChanges(problems, element, releasedClassElement);
                 }
+                propertyAttributeChanges = changed || propertyAttributeChanges;
             }
 
         } catch (FesaException e) {
@@ -282,8 +283,8 @@ public class DesignClassInterfaceChecker {
                 // each such value-item gives exactly one type problem.
                 continue;
             }
-            valueItemsTypeChanges = valueItemsTypeChanges
-                    || checkValueItemTypeAttributeChanged(localValueItemType, releasedValueItemType, problems, propertyName, item);
+            valueItemsTypeChanges = checkValueItemTypeAttributeChanged(localValueItemType, releasedValueItemType, problems, propertyName, item)
+                    || valueItemsTypeChanges;
         }
         return valueItemsTypeChanges;
     }
@@ -566,7 +567,7 @@ public class DesignClassInterfaceChecker {
         NamedNodeMap matchedAttributes = matchedElement.getAttributes();
         for (int i = 0; i < attributes.getLength(); i++) {
             String attributeName = attributes.item(i).getNodeName();
-            if (matchedAttributes.getLength() > 1 && !matchedAttributes.getNamedItem(attributeName).isEqualNode(attributes.item(i))) {
+            if (matchedAttributes.getLength() > 1 && !attributes.item(i).getNodeValue().equals(matchedElement.getAttribute(attributeName))) {
                 // This problem has no document attached and refers to the local element first and
                 // the released one second.
                 problems.add(new CustomTypeChange(null, "Attribute of \"" + element.getNodeName() + "\" " + attributeName +  " has been changed in " + element.getAttribute("name")
