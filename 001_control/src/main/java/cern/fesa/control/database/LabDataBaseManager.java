@@ -229,9 +229,9 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			LOGGER.info("No REST API for database checks in development environment available.");
 			return;
 		} else if (environment == "Integration") {
-			baseURL = "https://rest-int.example/";
+			baseURL = System.getProperty("fesa.rest.int", "https://rest-int.example/");
 		} else if (environment == "inUse" || environment == "Production") {
-			baseURL = "https://rest-pro.example/";
+			baseURL = System.getProperty("fesa.rest.pro", "https://rest-pro.example/");
 		}
 		try {
 			String url = baseURL;
@@ -367,9 +367,9 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			LOGGER.info("No REST API for database checks in development environment available.");
 			return versionsInDB;
 		} else if (environment == "Integration") {
-			baseURL = "https://rest-int.example/";
+			baseURL = System.getProperty("fesa.rest.int", "https://rest-int.example/");
 		} else if (environment == "inUse" || environment == "Production") {
-			baseURL = "https://rest-pro.example/";
+			baseURL = System.getProperty("fesa.rest.pro", "https://rest-pro.example/");
 		}
 		try {
 			String url = baseURL;
@@ -483,9 +483,9 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			LOGGER.info("No REST API for database checks in development environment available.");
 			return;
 		} else if (environment == "Integration") {
-			baseURL = "https://rest-int.example/";
+			baseURL = System.getProperty("fesa.rest.int", "https://rest-int.example/");
 		} else if (environment == "inUse" || environment == "Production") {
-			baseURL = "https://rest-pro.example/";
+			baseURL = System.getProperty("fesa.rest.pro", "https://rest-pro.example/");
 		}
 		try {
 			String url = baseURL;
@@ -1612,9 +1612,9 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	 * Nested class to represent database environment
 	 * */
 	private static class DBEnv {
-		private static DBAccess PRO = new DBAccess("jdbc:oracle:thin:@db-pro.example", "CONTROLSREAD", "<PRO_DB_PASSWORD>");
-		private static DBAccess INT = new DBAccess("jdbc:oracle:thin:@db-test.example", "CONTROLSREAD", "<TEST_DB_PASSWORD>");
-		private static DBAccess DEV = new DBAccess("jdbc:oracle:thin:@db-test.example", "CONTROLSREAD", "<TEST_DB_PASSWORD>");
+		private static DBAccess PRO = new DBAccess(System.getProperty("fesa.db.pro.url", "jdbc:oracle:thin:@db-pro.example"), System.getProperty("fesa.db.pro.user", "CONTROLSREAD"), System.getProperty("fesa.db.pro.password", "<PRO_DB_PASSWORD>"));
+		private static DBAccess INT = new DBAccess(System.getProperty("fesa.db.int.url", "jdbc:oracle:thin:@db-test.example"), System.getProperty("fesa.db.int.user", "CONTROLSREAD"), System.getProperty("fesa.db.int.password", "<TEST_DB_PASSWORD>"));
+		private static DBAccess DEV = new DBAccess(System.getProperty("fesa.db.dev.url", "jdbc:oracle:thin:@db-test.example"), System.getProperty("fesa.db.dev.user", "CONTROLSREAD"), System.getProperty("fesa.db.dev.password", "<TEST_DB_PASSWORD>"));
 
 		public static DBAccess getDBAccess() {
 			// Integration and development share the same access parameters. Any environment not
@@ -1680,7 +1680,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			deviceConfiguration = new DeviceConfiguration(accelerator, acceleratorZone, timingConfiguration);
 			// Stores the timing configuration in a static field, which getTimingGroupCode reads on
 			// later calls.
-			WRTimingConfigurationdocument = getTimingConfigurationDocument("/common/usr/timing/groupsAndEvents/TimingConfigurationWR_V1.xml");
+			WRTimingConfigurationdocument = getTimingConfigurationDocument(System.getProperty("fesa.timing.wr", "/common/usr/timing/groupsAndEvents/TimingConfigurationWR_V1.xml"));
 		} catch (SQLException e) {
 			e.printStackTrace();
 			LOGGER.error(e.getMessage());

@@ -25,7 +25,7 @@ public class LabReleaseDBInfos {
      * Resource paths are built as BASE_URL + resource + name, optionally followed by the version
      * parts and a sub-resource.
      */
-    private static String BASE_URL="http://releasedb.example:8080/csco-data/v1/fesa/";
+    private static String BASE_URL=System.getProperty("fesa.releasedb.url", "http://releasedb.example:8080/csco-data/v1/fesa/");
     private static String CLASS_URL="equipment-model/";
     private static String DU_URL="deploy-unit/";
     private static String INSTANCE_URL="instance-unit/";

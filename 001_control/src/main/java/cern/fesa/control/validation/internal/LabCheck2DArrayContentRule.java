@@ -93,11 +93,11 @@ public class LabCheck2DArrayContentRule implements ValidationRule {
         // each node is compared only with its own inner elements
         elementsIn2DArrays.clear();
         subElementsIn2DArrays.clear();
-        // The value kind is read from the sibling right after the parent's first child; with
-        // leading whitespace text, that sibling is the first element.
+        // The value kind is read from the parent's first child, or from the sibling after it when
+        // that child is leading whitespace text.
         Node parentCode = node.getParentNode();
         Node kindOfDefault1 = parentCode.getFirstChild();
-        Node kindOfDefault2 = kindOfDefault1.getNextSibling();
+        Node kindOfDefault2 = kindOfDefault1;
         if (kindOfDefault1 instanceof Text) {
             kindOfDefault2 = kindOfDefault1.getNextSibling();
         }

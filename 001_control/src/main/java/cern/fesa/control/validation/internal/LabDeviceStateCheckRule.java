@@ -65,8 +65,8 @@ public class LabDeviceStateCheckRule implements ValidationRule {
                 // Iterate through both lists simultaneously
                 int i = 0;
                 for (final String stateValue : deviceElementStates) {
-                    // A name containing "GD_" anywhere, not only as a prefix, is reported only
-                    // when its state is "expert". Any other name is reported unless its state is
+                    // A name containing "GD_" anywhere, not only as a prefix, is reported unless
+                    // its state is "expert". Any other name is reported unless its state is
                     // exactly "operational", so a missing state, read as "", is reported.
                     final String name = deviceElementNames.get(i);
                     // Not every device is productive or expert (e.g. the simulation devices...)
@@ -75,7 +75,7 @@ public class LabDeviceStateCheckRule implements ValidationRule {
                                 + "state must be 'operational': " + name + ". Expert properties must not.";
                         // No XPath is attached; the device is named only in the message.
                         issues.add(new FesaDocumentError(level, message, -1, -1, null));
-                    } else if (name.contains("GD_") && stateValue.equals("expert")) {
+                    } else if (name.contains("GD_") && !stateValue.equals("expert")) {
                         final String message = "Productive FESA device-instances: the global device-instance "
                                 + "state must be 'expert': " + name + ". Expert properties must not.";
                         issues.add(new FesaDocumentError(level, message, -1, -1, null));
