@@ -5,6 +5,7 @@ package cern.fesa.stubs;
 
 import cern.configdb.fesa.Store;
 import cern.fesa.model.entity.DeployUnit;
+import cern.fesa.model.entity.InstantiationClass;
 import cern.fesa.model.entity.header.DesignClassHeader;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.version.Version;
@@ -34,7 +35,6 @@ import org.eclipse.jgit.api.Git;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
@@ -302,39 +302,26 @@ public class StubServer {
 			}
 			Store.Entry deployUnitEntry = find(index.deployUnits, unit.deployUnit, Version.createVersionNoCheck(unit.deployUnitVersion));
 			DeployUnit storedDeployUnit = deployUnitEntry == null ? null : new DeployUnit(XmlUtils.buildDocument(store.readDocument(deployUnitEntry)));
-			Element root = XmlUtils.buildDocument(store.readDocument(unit)).getDocumentElement();
-			for (Element classes : XmlUtils.getChildElements(root, "classes")) {
-				for (Element classElement : XmlUtils.getChildElements(classes, "class")) {
-					for (Element element : children(classElement)) {
-						if (!element.getTagName().equals("device-instance") && !element.getTagName().equals("global-instance")
-								|| (deviceName != null && !deviceName.equals(element.getAttribute("name")))) {
-							continue;
-						}
-						Device device = new Device();
-						device.unit = unit;
-						device.name = element.getAttribute("name");
-						device.className = classElement.getAttribute("name");
-						device.classVersion = classVersion(storedDeployUnit, device.className);
-						device.id = element.getAttribute("ID").matches("\\d+") ? Integer.valueOf(element.getAttribute("ID")) : null;
-						device.accelerator = value(element, "accelerator");
-						device.acceleratorZone = value(element, "acceleratorZone");
-						device.timingDomain = value(element, "timingDomain");
-						devices.add(device);
+			InstantiationClass instance = new InstantiationClass(XmlUtils.buildDocument(store.readDocument(unit)));
+			for (Element classElement : instance.getClassElements()) {
+				for (Element element : instance.getElements(classElement, "device-instance | global-instance")) {
+					if (deviceName != null && !deviceName.equals(element.getAttribute("name"))) {
+						continue;
 					}
+					Device device = new Device();
+					device.unit = unit;
+					device.name = element.getAttribute("name");
+					device.className = classElement.getAttribute("name");
+					device.classVersion = classVersion(storedDeployUnit, device.className);
+					device.id = element.getAttribute("ID").matches("\\d+") ? Integer.valueOf(element.getAttribute("ID")) : null;
+					device.accelerator = value(element, "accelerator");
+					device.acceleratorZone = value(element, "acceleratorZone");
+					device.timingDomain = value(element, "timingDomain");
+					devices.add(device);
 				}
 			}
 		}
 		return devices;
-	}
-
-	private static List<Element> children(Element element) {
-		List<Element> children = new ArrayList<Element>();
-		for (Node node : XmlUtils.getChildNodes(element)) {
-			if (node instanceof Element) {
-				children.add((Element) node);
-			}
-		}
-		return children;
 	}
 
 	private static Version classVersion(DeployUnit deployUnit, String className) {

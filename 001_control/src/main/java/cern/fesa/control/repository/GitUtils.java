@@ -84,9 +84,11 @@ public class GitUtils {
      * There is one repository-creation endpoint per project type, and createRemoteAndPush picks
      * between them.
      */
-    private static String PUSH_TO_GITTEA_REST_URL_CLASSES = System.getProperty("fesa.git.url", "https://git.example") + "/api/v1/org/fesa-classes/repos";
+    private static String GIT_SERVER_URL = System.getProperty("fesa.git.url", "https://git.example");
 
-    private static String PUSH_TO_GITTEA_REST_URL_DEPLOYUNITS = System.getProperty("fesa.git.url", "https://git.example") + "/api/v1/org/fesa-deploy-units/repos";
+    private static String PUSH_TO_GITTEA_REST_URL_CLASSES = GIT_SERVER_URL + "/api/v1/org/fesa-classes/repos";
+
+    private static String PUSH_TO_GITTEA_REST_URL_DEPLOYUNITS = GIT_SERVER_URL + "/api/v1/org/fesa-deploy-units/repos";
 
     /**
      * For example, "/work/proj" gives "/work/proj/.git" with '/' as the separator.
@@ -1005,7 +1007,7 @@ public class GitUtils {
         LOGGER.debug("Check credentials of user {} for {}.", user, remoteRepositoryURL);
 
         try {
-            String url = new StringBuilder(System.getProperty("fesa.git.url", "https://git.example")).append(File.separator).append("api/v1/user")
+            String url = new StringBuilder(GIT_SERVER_URL).append(File.separator).append("api/v1/user")
                     .toString();
 
             HttpClient httpclient = HttpClients.createDefault();

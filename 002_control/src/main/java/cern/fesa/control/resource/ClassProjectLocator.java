@@ -26,7 +26,14 @@ public class ClassProjectLocator {
 	}
 
 	public static FesaDocument getLocalClass(File workspace, String className, Version version) throws FesaException {
-		FesaDocument document = new FesaDocument(workspace, className + File.separator + "src" + File.separator + className + DESIGN_EXTENSION);
+		return getLocalDocument(workspace, className, DESIGN_EXTENSION, version);
+	}
+
+	/**
+	 * {@code <workspace>/<name>/src/<name><extension>} when it exists with that version, else null.
+	 */
+	static FesaDocument getLocalDocument(File workspace, String name, String extension, Version version) throws FesaException {
+		FesaDocument document = new FesaDocument(workspace, name + File.separator + "src" + File.separator + name + extension);
 		if (document.exists() && version.equals(document.read().getVersion())) {
 			return document;
 		}

@@ -15,10 +15,6 @@ public class DeployUnitProjectLocator {
 	 * Null when the deploy unit is missing or has another version.
 	 */
 	public static FesaDocument getLocalDeployUnit(File workspace, String deployUnitName, Version version) throws FesaException {
-		FesaDocument document = new FesaDocument(workspace, deployUnitName + File.separator + "src" + File.separator + deployUnitName + ".deploy");
-		if (document.exists() && version.equals(document.read().getVersion())) {
-			return document;
-		}
-		return null;
+		return ClassProjectLocator.getLocalDocument(workspace, deployUnitName, ".deploy", version);
 	}
 }

@@ -3,7 +3,6 @@ package cern.fesa.model.entity;
 import cern.fesa.model.entity.header.DesignClassHeader;
 import cern.fesa.model.exception.FesaException;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.w3c.dom.Document;
@@ -20,11 +19,7 @@ public class DeployUnit extends FesaEntity {
 	}
 
 	public List<DesignClassHeader> getClasses() throws FesaException {
-		List<DesignClassHeader> headers = new ArrayList<DesignClassHeader>();
-		for (Element element : getElements("/deploy-unit/classes/class")) {
-			headers.add(new DesignClassHeader(element));
-		}
-		return headers;
+		return getHeaders("/deploy-unit/classes/class");
 	}
 
 	public DesignClassHeader getClassHeader(String className) throws FesaException {

@@ -3,7 +3,6 @@ package cern.fesa.model.entity;
 import cern.fesa.model.entity.header.DesignClassHeader;
 import cern.fesa.model.exception.FesaException;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.SortedSet;
 import java.util.TreeSet;
@@ -110,14 +109,6 @@ public class DesignClass extends FesaEntity {
 
 	public List<DesignClassHeader> getRelationships() throws FesaException {
 		return getHeaders(RELATIONSHIPS + "*");
-	}
-
-	private List<DesignClassHeader> getHeaders(String xpath) throws FesaException {
-		List<DesignClassHeader> headers = new ArrayList<DesignClassHeader>();
-		for (Element element : getElements(xpath)) {
-			headers.add(new DesignClassHeader(element));
-		}
-		return headers;
 	}
 
 	// ---- interface

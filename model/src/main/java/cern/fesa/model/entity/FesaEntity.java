@@ -1,5 +1,6 @@
 package cern.fesa.model.entity;
 
+import cern.fesa.model.entity.header.DesignClassHeader;
 import cern.fesa.model.exception.FesaException;
 import cern.fesa.model.version.Version;
 import cern.fesa.model.xml.XmlUtils;
@@ -113,6 +114,17 @@ public abstract class FesaEntity {
 			names.add(element.getAttribute("name"));
 		}
 		return names;
+	}
+
+	/**
+	 * The class headers (elements with "name" and "version" attributes) an XPath selects.
+	 */
+	protected List<DesignClassHeader> getHeaders(String xpath) throws FesaException {
+		List<DesignClassHeader> headers = new ArrayList<DesignClassHeader>();
+		for (Element element : getElements(xpath)) {
+			headers.add(new DesignClassHeader(element));
+		}
+		return headers;
 	}
 
 	/**
