@@ -20,8 +20,9 @@ import org.w3c.dom.Element;
 
 /**
  * Inserting a design or deploy unit of a name and version already stored replaces it. Inserting an
- * instantiation unit replaces the one of the same server and gives every device without an ID a
- * new one.
+ * instantiation unit needs a server name and its deploy unit stored; it replaces the unit of the
+ * same server, where a device without an ID keeps the ID stored under its name and a new device
+ * name gets a new one.
  */
 public class FesaDataManagementService {
 
@@ -60,12 +61,7 @@ public class FesaDataManagementService {
 				FesaEntity entity = FesaEntityFactory.newFesaEntity(document);
 				String name = entity.getName();
 				String version = entity.getVersion().toString();
-				Store.Entry entry = null;
-				for (Store.Entry e : entries) {
-					if (e.name.equals(name) && e.version.equals(version)) {
-						entry = e;
-					}
-				}
+				Store.Entry entry = findEntry(entries, name, version);
 				if (entry == null) {
 					entry = new Store.Entry();
 					entry.name = name;
@@ -93,6 +89,17 @@ public class FesaDataManagementService {
 			Store store = store();
 			Store.Index index = store.readIndex();
 			try {
+				String server = unit.getServerName();
+				if (server.isEmpty()) {
+					throw new IOException("Could not insert instantiation unit: no server name");
+				}
+				String deployUnitVersion = unit.getDeployUnitVersion().toString();
+				if (findEntry(index.deployUnits, unit.getDeployUnitName(), deployUnitVersion) == null) {
+					throw new IOException("Could not insert instantiation unit " + server + ": deploy unit "
+							+ unit.getDeployUnitName() + " " + deployUnitVersion + " is not stored in " + environment);
+				}
+				Store.Entry entry = findUnit(index, server);
+				InstantiationClass stored = entry == null ? null : new InstantiationClass(XmlUtils.buildDocument(store.readDocument(entry)));
 				List<Element> devices = unit.getAllDeviceElements();
 				for (Element device : devices) {
 					if (device.getAttribute("ID").matches("\\d+")) {
@@ -101,11 +108,11 @@ public class FesaDataManagementService {
 				}
 				for (Element device : devices) {
 					if (device.getAttribute("ID").isEmpty()) {
-						device.setAttribute("ID", Integer.toString(index.nextId++));
+						Element storedDevice = stored == null ? null : stored.getAnyDeviceElement(device.getAttribute("name"));
+						String id = storedDevice == null ? "" : storedDevice.getAttribute("ID");
+						device.setAttribute("ID", id.isEmpty() ? Integer.toString(index.nextId++) : id);
 					}
 				}
-				String server = unit.getServerName();
-				Store.Entry entry = findUnit(index, server);
 				if (entry == null) {
 					entry = new Store.Entry();
 					entry.name = server;
@@ -170,6 +177,16 @@ public class FesaDataManagementService {
 			store.deleteDocument(entry);
 			LOGGER.info("Removed instantiation unit {} from {}", serverName, environment);
 		}
+	}
+
+	private static Store.Entry findEntry(List<Store.Entry> entries, String name, String version) {
+		Store.Entry entry = null;
+		for (Store.Entry e : entries) {
+			if (e.name.equals(name) && e.version.equals(version)) {
+				entry = e;
+			}
+		}
+		return entry;
 	}
 
 	private static Store.Entry findUnit(Store.Index index, String serverName) {

@@ -80,12 +80,12 @@ public class GitUtils {
      */
     private static final String INFO_REFS_PATH = "info/refs";
 
+    private static String GIT_SERVER_URL = System.getProperty("fesa.git.url", "https://git.example");
+
     /**
      * There is one repository-creation endpoint per project type, and createRemoteAndPush picks
      * between them.
      */
-    private static String GIT_SERVER_URL = System.getProperty("fesa.git.url", "https://git.example");
-
     private static String PUSH_TO_GITTEA_REST_URL_CLASSES = GIT_SERVER_URL + "/api/v1/org/fesa-classes/repos";
 
     private static String PUSH_TO_GITTEA_REST_URL_DEPLOYUNITS = GIT_SERVER_URL + "/api/v1/org/fesa-deploy-units/repos";
@@ -886,9 +886,8 @@ public class GitUtils {
         String username = getUserNameFromProjectGitConfig(projectRoot);
         String password = getPasswordFromProjectGitConfig(projectRoot);
 
-        lsCmd.setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, password));
-
         try {
+            lsCmd.setCredentialsProvider(new UsernamePasswordCredentialsProvider(username, password));
             for (String gitRepo : repos) {
                 LOGGER.debug("Remote git repo configured: {}.", gitRepo);
 
@@ -1028,7 +1027,7 @@ public class GitUtils {
             if (statusCode == 401) {
                 OK = false;
                 LOGGER.error("User {} is not authorized to access {}. Please check the credentials.", user,
-                        "https://git.example");
+                        GIT_SERVER_URL);
             } else if (statusCode == 400) {
                 OK = true;
                 LOGGER.error("Gittea access test: bad request: {}", statusCode);
@@ -1039,7 +1038,7 @@ public class GitUtils {
 
             } else if (statusCode == 200) {
                 OK = true;
-                LOGGER.info("Password of user {} for {} is OK.", user, "https://git.example");
+                LOGGER.info("Password of user {} for {} is OK.", user, GIT_SERVER_URL);
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage());

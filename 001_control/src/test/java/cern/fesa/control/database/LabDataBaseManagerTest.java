@@ -7,6 +7,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import cern.configdb.fesa.FesaDataManagementService;
+import cern.configdb.fesa.Store;
 import cern.configdb.fesa.client.FesaDataManagementClient;
 import cern.configdb.fesa.client.FesaDataManagementClient.DbEnvironment;
 import cern.fesa.control.LabTestSupport;
@@ -27,6 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.Map;
 
@@ -107,6 +109,10 @@ public class LabDataBaseManagerTest {
 		copy("MyDU.deploy", "MyDU/src/MyDU.deploy");
 		FesaDocument instance = copy("MyDU.instance", "MyDU/src/test/fec01/MyDU.instance");
 		manager.setReleaseDatabase("DEV_GSI");
+		// the database refuses an instance whose deploy unit it does not hold
+		assertThrows(FesaException.class, () -> manager.export(instance));
+		service(DbEnvironment.DEV_GSI).insertDeployment(Files.readString(new File(workspace, "MyDU/src/MyDU.deploy").toPath()), "ann", "x86_64");
+		service(DbEnvironment.INT_GSI).insertDeployment(Files.readString(new File(workspace, "MyDU/src/MyDU.deploy").toPath()), "ann", "x86_64");
 		assertTrue(manager.export(instance));
 		// the database gives DEV1 a new ID after the highest one it saw; DEV2 keeps its own
 		assertEquals("8", deviceId(instance, "DEV1"));
@@ -116,8 +122,9 @@ public class LabDataBaseManagerTest {
 		assertEquals("", deviceId(instance, "DEV2"));
 		manager.setReleaseDatabase("INT_GSI");
 		assertTrue(manager.export(instance));
-		assertEquals("1", deviceId(instance, "DEV1"));
-		assertEquals("2", deviceId(instance, "DEV2"));
+		// the deploy unit took ID 1
+		assertEquals("2", deviceId(instance, "DEV1"));
+		assertEquals("3", deviceId(instance, "DEV2"));
 
 		manager.removeInstantiationUnit("MyDU_M.fec01");
 		assertNull(service(DbEnvironment.INT_GSI).extractInstantiationUnit("MyDU", "MyDU_M.fec01"));
@@ -154,6 +161,22 @@ public class LabDataBaseManagerTest {
 		assertTrue(new File(workspace, "SubClass/subset/SubClassLite.subset").exists());
 		assertTrue(new File(store, "dev/equipment-model/SubClassLite/1.0.0.xml").exists());
 		assertFalse(new File(store, "dev/equipment-model/SubClass").exists());
+
+		// an instance of a deploy unit of that class: two instance subsets of one server
+		FesaDocument deployUnit = copy("MyDU.deploy", "MyDU/src/MyDU.deploy");
+		Files.writeString(deployUnit.toPath(), Files.readString(deployUnit.toPath()).replace("MyClass", "SubClass"));
+		assertTrue(manager.export(deployUnit, "x86_64"));
+		FesaDocument instance = copy("MyDU.instance", "MyDU/src/test/fec01/MyDU.instance");
+		Files.writeString(instance.toPath(), Files.readString(instance.toPath()).replace("MyClass", "SubClass"));
+		assertTrue(manager.export(instance));
+		InstantiationClass stored = new InstantiationClass(XmlUtils.buildDocument(service(DbEnvironment.DEV_GSI).extractInstantiationUnit("MyDU", "MyDU_M.fec01")));
+		assertEquals(stored.getAnyDeviceElement("DEV1").getAttribute("ID"), deviceId(instance, "DEV1"));
+
+		// one generated instance subset on its own: stored once (export(document) stores in mode
+		// NORMAL, the subsets of an instance with the cpu in its place), no subsets of the subset
+		assertTrue(manager.export(new FesaDocument(workspace, "MyDU/src/test/fec01/subset/SubClassLite.instancesubset")));
+		assertFalse(new File(workspace, "MyDU/src/test/fec01/subset/subset").exists());
+		assertEquals("NORMAL", new Store(new File(store, "dev")).readIndex().instanceUnits.get(0).mode);
 	}
 
 	@Test
@@ -163,6 +186,7 @@ public class LabDataBaseManagerTest {
 		FesaDataManagementService pro = service(DbEnvironment.PRO_GSI);
 		pro.insertClassDesign(Files.readString(design.toPath()), "ann", "x86_64");
 		pro.insertClassDesign(Files.readString(design.toPath()).replace("1.0.0<", "1.2.0<"), "ann", "x86_64");
+		pro.insertDeployment(Files.readString(copy("MyDU.deploy", "MyDU/src/MyDU.deploy").toPath()), "ann", "x86_64");
 		pro.insertInstantiationUnit(Files.readString(instance.toPath()), "ann", "NORMAL");
 
 		manager.setReleaseDatabase("PRO_GSI");
@@ -196,7 +220,15 @@ public class LabDataBaseManagerTest {
 			statement.execute("CREATE SCHEMA CONTROLS");
 			statement.execute("CREATE TABLE CONTROLS.DEVICE_TIMING_CONFIGURATION_V (DEVICE_NAME VARCHAR(64), ACCELERATOR_NAME VARCHAR(64),"
 					+ " ACCELERATOR_ZONE_NAME VARCHAR(64), TIMING_GROUP VARCHAR(64), TIMING_GROUP_ID INT)");
-			statement.execute("INSERT INTO CONTROLS.DEVICE_TIMING_CONFIGURATION_V VALUES ('DEV1', 'SIS18', 'SIS18_RING', 'TestWR', 1)");
+		}
+		try (Connection connection = DriverManager.getConnection(url, "sa", "");
+				PreparedStatement insert = connection.prepareStatement("INSERT INTO CONTROLS.DEVICE_TIMING_CONFIGURATION_V VALUES (?, ?, ?, ?, ?)")) {
+			insert.setString(1, "DEV1");
+			insert.setString(2, "SIS18");
+			insert.setString(3, "SIS18_RING");
+			insert.setString(4, "TestWR");
+			insert.setInt(5, 1);
+			insert.executeUpdate();
 		}
 		System.setProperty("fesa.db.dev.url", url);
 		System.setProperty("fesa.db.dev.user", "sa");

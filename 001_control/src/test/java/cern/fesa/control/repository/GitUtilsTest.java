@@ -177,6 +177,8 @@ public class GitUtilsTest {
 
 		assertTrue(GitUtils.isValidRepository(root, new URIish(new File(root, ".git").getAbsolutePath())));
 		assertFalse(GitUtils.isValidRepository(root, new URIish(new File(tmp.getRoot(), "none").getAbsolutePath())));
+		// no password in the project's git config yet
+		assertFalse(GitUtils.isValidRepository(root, new URIish("git://127.0.0.1:1/Remote.git")));
 		StoredConfig config = GitUtils.getRepository(root.getAbsolutePath()).getConfig();
 		config.setString("user", null, "password", "pw");
 		config.save();

@@ -367,9 +367,6 @@ public class BuildManager implements InitializingBean {
             FesaDocument currentDocument = documentsToProcess.iterator().next();
             try {
                 DependencyTree dt = new DependencyTree(currentDocument);
-                // Removing then re-adding moves the whole tree to the end, in that tree's own
-                // dependencies-first order.
-                sortedDocuments.removeAll(dt.getSortedProcessedDocuments());
                 sortedDocuments.addAll(dt.getSortedProcessedDocuments());
                 documentsToProcess.removeAll(dt.getSortedProcessedDocuments());
             } catch (FesaException e) {

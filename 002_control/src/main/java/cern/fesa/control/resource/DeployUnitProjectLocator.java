@@ -12,9 +12,13 @@ import java.io.File;
 public class DeployUnitProjectLocator {
 
 	/**
-	 * Null when the deploy unit is missing or has another version.
+	 * @throws FesaException when the deploy unit is missing or has another version
 	 */
 	public static FesaDocument getLocalDeployUnit(File workspace, String deployUnitName, Version version) throws FesaException {
-		return ClassProjectLocator.getLocalDocument(workspace, deployUnitName, ".deploy", version);
+		FesaDocument document = ClassProjectLocator.getLocalDocument(workspace, deployUnitName, ".deploy", version);
+		if (document == null) {
+			throw new FesaException("Unable to find local deploy unit: " + deployUnitName + " " + version);
+		}
+		return document;
 	}
 }

@@ -30,6 +30,12 @@ public class DependencyTreeTest {
 		List<FesaDocument> documents = new ArrayList<FesaDocument>(Arrays.asList(instance, du, a, c, b));
 		assertEquals(Arrays.asList(c, b, a, du, instance), BuildManager.sortFesaDocuments(documents));
 
+		FesaDocument zeta = design(ws, "Zeta", "");
+		FesaDocument alpha = design(ws, "Alpha", "<relationships>" + headers("association", "Zeta") + "</relationships>");
+		FesaDocument beta = design(ws, "Beta", "<relationships>" + headers("association", "Zeta") + "</relationships>");
+		documents = new ArrayList<FesaDocument>(Arrays.asList(alpha, beta, zeta));
+		assertEquals(Arrays.asList(zeta, alpha, beta), BuildManager.sortFesaDocuments(documents));
+
 		design(ws, "C", "<relationships>" + headers("association", "Missing") + "</relationships>");
 		try {
 			BuildManager.getDependencies(du);

@@ -47,5 +47,13 @@ public class DefaultNavigatorManagerTest {
 		}
 		assertTrue(read(log).startsWith("program navigator\nargument watchdir\nargument " + instance.getParent() + "\nargument load\nargument " + zip
 				+ "\nzip " + zip + "\nentry server.properties\n"));
+
+		write(instance, read(instance).replace("<deploy-unit-version>1.0.0", "<deploy-unit-version>2.0.0"));
+		try {
+			navigator.prepare(instance);
+			fail();
+		} catch (FesaException e) {
+			assertEquals("Unable to find local deploy unit: DU 2.0.0", e.getMessage());
+		}
 	}
 }

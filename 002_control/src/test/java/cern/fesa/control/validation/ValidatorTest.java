@@ -35,6 +35,10 @@ public class ValidatorTest {
 				+ "ERROR: Property \"S\" cannot have operational visibility because it has IN value-items. at /equipment-model[1]/interface[1]/setting[1]/setting-property[1]",
 				text(validator.validate(design, false)));
 
+		write(design, designXml("A", FESA, "<interface><command><command-property name='Reset'/></command></interface>"));
+		assertTrue(text(validator.validate(design, false)).startsWith(
+				"ERROR: Property 'Reset' has no set-action at /equipment-model[1]/interface[1]/command[1]/command-property[1]\n"));
+
 		FesaDocument du = deploy(ws, "DU", "<scheduler><client-notification name='A:N1' prio='3'/><client-notification name='A:N2' prio='3'/></scheduler>");
 		assertEquals("ERROR: Client notification 'A:N2' does not respect the prio ordering. ' at /deploy-unit[1]/scheduler[1]/client-notification[2]",
 				text(validator.validate(du, false)));

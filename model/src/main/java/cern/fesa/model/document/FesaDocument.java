@@ -71,7 +71,7 @@ public class FesaDocument extends File {
 	}
 
 	public boolean isInstantiationClass() {
-		return getExtension().equals("instance") || getExtension().equals("instancesubset");
+		return getExtension().equals("instance");
 	}
 
 	/**

@@ -7,6 +7,7 @@ import java.util.regex.Pattern;
 
 /**
  * A version "major.minor.tiny"; a development version carries the suffix "-DEV" (any case).
+ * Whitespace around it is ignored.
  * Versions compare and are equal by their numbers alone.
  */
 public class Version implements Comparable<Version> {
@@ -19,7 +20,7 @@ public class Version implements Comparable<Version> {
 	private boolean dev;
 
 	public Version(String version) throws FesaException {
-		Matcher matcher = version == null ? null : PATTERN.matcher(version);
+		Matcher matcher = version == null ? null : PATTERN.matcher(version.trim());
 		if (matcher == null || !matcher.matches()) {
 			throw new FesaException("Invalid version: " + version);
 		}

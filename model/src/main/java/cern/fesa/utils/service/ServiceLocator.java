@@ -3,8 +3,8 @@ package cern.fesa.utils.service;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * Serves the beans of one Spring XML context on the classpath: fesa-context.xml, or the resource
- * named by the system property fesa.context. The context is loaded on first use.
+ * Serves the beans of the Spring XML context fesa-context.xml on the classpath. The context is
+ * loaded on first use.
  */
 public class ServiceLocator {
 
@@ -15,7 +15,7 @@ public class ServiceLocator {
 
 	public static synchronized <T> T getService(Class<T> type) {
 		if (context == null) {
-			context = new ClassPathXmlApplicationContext(System.getProperty("fesa.context", "fesa-context.xml"));
+			context = new ClassPathXmlApplicationContext("fesa-context.xml");
 		}
 		return context.getBean(type);
 	}

@@ -83,7 +83,7 @@ public class FesaDocumentTest {
 		assertEquals(new File(ws, "MyDU"), instanceSubset.getProjectPath());
 
 		assertTrue(design.isDesignClass() && !subset.isDesignClass() && deploy.isDeployUnit());
-		assertTrue(instance.isInstantiationClass() && instanceSubset.isInstantiationClass() && !deploy.isInstantiationClass());
+		assertTrue(instance.isInstantiationClass() && !instanceSubset.isInstantiationClass() && !deploy.isInstantiationClass());
 		assertEquals("subset", subset.getExtension());
 	}
 

@@ -26,11 +26,12 @@ public class VersionTest {
 		assertFalse(version.isDev());
 		assertTrue(new Version("7.4.10-DEV").isDev());
 		assertEquals(new Version(2, 3, 0), Version.createVersionNoCheck("2.3"));
+		assertEquals(version, new Version(" 7.4.10\n"));
 	}
 
 	@Test
-	public void rejectsMalformedAndUntrimmedVersions() {
-		for (String text : new String[] { "7.4", " 7.4.0", "7.4.0\n", "a.b.c" }) {
+	public void rejectsMalformedVersions() {
+		for (String text : new String[] { "7.4", "a.b.c" }) {
 			try {
 				new Version(text);
 				fail("accepted " + text);
