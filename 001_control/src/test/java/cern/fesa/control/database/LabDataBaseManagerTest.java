@@ -106,13 +106,13 @@ public class LabDataBaseManagerTest {
 	@Test
 	public void exportInstanceWritesDatabaseIds() throws Exception {
 		copy("MyClass.design", "MyClass/src/MyClass.design");
-		copy("MyDU.deploy", "MyDU/src/MyDU.deploy");
+		String deployUnit = Files.readString(copy("MyDU.deploy", "MyDU/src/MyDU.deploy").toPath());
 		FesaDocument instance = copy("MyDU.instance", "MyDU/src/test/fec01/MyDU.instance");
 		manager.setReleaseDatabase("DEV_GSI");
 		// the database refuses an instance whose deploy unit it does not hold
 		assertThrows(FesaException.class, () -> manager.export(instance));
-		service(DbEnvironment.DEV_GSI).insertDeployment(Files.readString(new File(workspace, "MyDU/src/MyDU.deploy").toPath()), "ann", "x86_64");
-		service(DbEnvironment.INT_GSI).insertDeployment(Files.readString(new File(workspace, "MyDU/src/MyDU.deploy").toPath()), "ann", "x86_64");
+		service(DbEnvironment.DEV_GSI).insertDeployment(deployUnit, "ann", "x86_64");
+		service(DbEnvironment.INT_GSI).insertDeployment(deployUnit, "ann", "x86_64");
 		assertTrue(manager.export(instance));
 		// the database gives DEV1 a new ID after the highest one it saw; DEV2 keeps its own
 		assertEquals("8", deviceId(instance, "DEV1"));
