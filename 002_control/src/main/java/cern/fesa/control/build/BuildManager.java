@@ -22,6 +22,7 @@ import cern.fesa.utils.process.ProcessUtils;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -81,7 +82,7 @@ public class BuildManager implements InitializingBean {
 
     private int defaultNumberOfThreads;
     private int numberOfThreads;
-    private String buildOptions;
+    private String buildOptions = "";
     protected List<String> deployUnitRunScripts = new ArrayList<String>();
 
     private String makeTargetClean;
@@ -453,9 +454,9 @@ public class BuildManager implements InitializingBean {
         }
 
         //
-        // If the sizes are not the same, that means that the final cpus list is only an intersection.
+        // If the final cpus list lacks a configured cpu, it is only an intersection.
         //
-        result.restricted = (fullCpuSet.size() != finalCpuSet.size());
+        result.restricted = !fullCpuSet.isEmpty() && !finalCpuSet.containsAll(Arrays.asList(getCpuList()));
         if (!result.restricted) {
             result.cpus = getCpuList();
         } else {

@@ -64,7 +64,7 @@ public class DefaultNavigatorManager implements NavigatorManager {
 			DeployUnit deployUnit = (DeployUnit) dus.read();
 
 			// Any failure inside, including a missing design file, is rewrapped as a
-			// FesaException, and a partly written zip stays on disk at that path.
+			// FesaException, and the partly written zip is deleted.
 			try (ZipOutputStream zs = new ZipOutputStream(new FileOutputStream(zipFile))) {
 
 				zs.putNextEntry(new ZipEntry("server.properties"));
@@ -146,6 +146,7 @@ public class DefaultNavigatorManager implements NavigatorManager {
 				}
 
 			} catch (Exception e) {
+				zipFile.delete();
 				throw new FesaException("Could not prepare zip file for navigator", e);
 			}
 		}

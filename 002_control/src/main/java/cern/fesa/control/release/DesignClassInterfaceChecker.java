@@ -430,7 +430,7 @@ public class DesignClassInterfaceChecker {
 
                 if (!matchedElement.isPresent()) {
                     problems.add(new CustomTypeChange(localFesaDocument, "Custom-type with name: " + element.getAttribute("name") + " has been removed."
-                            , element, null));  //null is because the given custom-type does not exist in local document
+                            , null, element));  //null is because the given custom-type does not exist in local document
                     customTypeChanges = true;
                 }
             }
@@ -466,7 +466,7 @@ public class DesignClassInterfaceChecker {
      * @param element constant element found in working copy document
      * @param problems a list that keeps and handles all the collected release issues
      *
-     * @return true if the list of problems is not empty
+     * @return true if an attribute of the two elements or of their children has changed
      */
     private boolean compareConstantElements(Element matchedElement, Element element, List<ReleaseProblem> problems) {
         boolean constantElementChanges = false;
@@ -509,7 +509,7 @@ public class DesignClassInterfaceChecker {
                             .findFirst();
                          //If we have found matched node then we can do futher in depth check on them for the attribute/child changes.
                          if(matchedEnumAttributeElement.isPresent()) {
-                             compareCustomTypeElementAttributes((Element)matchedEnumAttributeElement.get(), (Element) n, problems);
+                             constantElementChanges = compareCustomTypeElementAttributes((Element)matchedEnumAttributeElement.get(), (Element) n, problems) || constantElementChanges;
                          }
                 break;
                 }
@@ -525,7 +525,7 @@ public class DesignClassInterfaceChecker {
 
                     //If we have found matched node then we can do futher in depth check on them for the attribute/child changes.
                     if(matchedEnumAttributeElement.isPresent()) {
-                        compareCustomTypeElementAttributes((Element)matchedEnumAttributeElement.get(), (Element) n, problems);
+                        constantElementChanges = compareCustomTypeElementAttributes((Element)matchedEnumAttributeElement.get(), (Element) n, problems) || constantElementChanges;
                     }
                     break;
                 }
@@ -540,13 +540,13 @@ public class DesignClassInterfaceChecker {
                             .filter(x -> x instanceof Element && ((Element) x).getAttribute("name").equals(childName))
                             .findFirst();
                     if (matchedCustomTypeInReleased.isPresent()) {
-                        compareConstantElements((Element) matchedCustomTypeInReleased.get(), (Element) n, problems);
+                        constantElementChanges = compareConstantElements((Element) matchedCustomTypeInReleased.get(), (Element) n, problems) || constantElementChanges;
                     }
                 }
             }
         }
 
-        return problems.isEmpty() ? false : true;
+        return constantElementChanges;
     }
 
     /**

@@ -102,7 +102,7 @@ public class VersionManager {
 			    String directoryName = v.getName();
 			    if (!directoryName.contains(".")) {
 			        LOGGER.debug("Not a FESA version: " + v.getAbsolutePath());
-			        break; //stop listing current directory
+			        continue; //skip it, keep listing current directory
                 }
 				try {
 					boolean isUnreleased = new File(v, HIDE_FWK_FILE).exists();

@@ -27,5 +27,11 @@ public class BuildArgumentsTest {
 
 		ServiceLocator.getService(BuildManager.class).build(project, "cpu1");
 		assertEquals("1 cpu1 1\n", read(new File(project, "out")));
+
+		// without build options, as the class comment's example
+		BuildManager withoutOptions = new BuildManager();
+		withoutOptions.setNumberOfThreads(1);
+		withoutOptions.build(project, "cpu1");
+		assertEquals("1 cpu1\n", read(new File(project, "out")));
 	}
 }

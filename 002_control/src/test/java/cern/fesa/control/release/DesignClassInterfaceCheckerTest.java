@@ -60,5 +60,10 @@ public class DesignClassInterfaceCheckerTest {
 
 		assertTrue(check("enum name='E'", "enum name='T'"));
 		assertEquals("CustomTypeChange: Custom-type with name: E has been removed.\nCustomTypeChange: Custom-type with name: T has been added.", messages());
+		assertNull(problems.get(0).localElement);
+		assertEquals("E", problems.get(0).releasedElement.getAttribute("name"));
+
+		// unchanged custom types stay unchanged when the list already holds problems
+		assertFalse(new DesignClassInterfaceChecker().checkCustomTypeChanges(released, released, problems));
 	}
 }

@@ -20,12 +20,12 @@ public class VersionManagerTest {
 	private final File base = folder("versions");
 
 	/**
-	 * Frameworks 1.0.0 (cpu1), 1.5.0 (cpu2), 2.0.0 (cpu1, cpu2), 2.1.0-DEV and 3.0.0 (unreleased), codegens 1.0.0
-	 * and 1.1.0-DEV.
+	 * Frameworks 1.0.0 (cpu1), 1.5.0 (cpu2), 2.0.0 (cpu1, cpu2), 2.1.0-DEV and 3.0.0 (unreleased) beside a folder
+	 * "10" that is no version, codegens 1.0.0 and 1.1.0-DEV.
 	 */
 	@Test
 	public void versionsAndCpusComeFromFrameworkFolders() throws Exception {
-		for (String dir : new String[] { "1.0.0", "1.5.0", "2.0.0", "2.1.0-DEV", "3.0.0", "cpu1/1.0.0", "cpu2/1.5.0", "cpu1/2.0.0", "cpu2/2.0.0" }) {
+		for (String dir : new String[] { "1.0.0", "10", "1.5.0", "2.0.0", "2.1.0-DEV", "3.0.0", "cpu1/1.0.0", "cpu2/1.5.0", "cpu1/2.0.0", "cpu2/2.0.0" }) {
 			new File(base, "fesa-fwk/" + dir).mkdirs();
 		}
 		write(new File(base, "fesa-fwk/3.0.0/.unreleased"), "");
@@ -61,6 +61,9 @@ public class VersionManagerTest {
 		cpus = buildManager.getCompatibleCpus(Arrays.asList(v1, entity(designXml("C", "1.5.0", "")), v2));
 		assertTrue(cpus.restricted);
 		assertEquals(0, cpus.cpus.length);
+		cpus = buildManager.getCompatibleCpus(v1);
+		assertTrue(cpus.restricted);
+		assertEquals(Arrays.asList("cpu1"), Arrays.asList(cpus.cpus));
 		cpus = buildManager.getCompatibleCpus(v2);
 		assertFalse(cpus.restricted);
 		assertEquals(Arrays.asList("cpu1", "cpu2"), Arrays.asList(cpus.cpus));
