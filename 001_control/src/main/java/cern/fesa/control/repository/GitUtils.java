@@ -22,13 +22,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.UUID;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.eclipse.jgit.api.CloneCommand;
 import org.eclipse.jgit.api.Git;
@@ -52,6 +53,7 @@ import org.eclipse.jgit.transport.RefSpec;
 import org.eclipse.jgit.transport.RemoteConfig;
 import org.eclipse.jgit.transport.URIish;
 import org.eclipse.jgit.transport.UsernamePasswordCredentialsProvider;
+import org.eclipse.jgit.util.FileUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -74,11 +76,6 @@ public class GitUtils {
     private static final String REMOTE = "remote";
 
     private static final String URL = "url";
-
-    /**
-     * isValidRemoteRepository passes this to LsRemoteCommand as the upload-pack setting.
-     */
-    private static final String INFO_REFS_PATH = "info/refs";
 
     private static String GIT_SERVER_URL = System.getProperty("fesa.git.url", "https://git.example");
 
@@ -154,6 +151,7 @@ public class GitUtils {
             String url = config.getString("remote", "origin", "url");
             if (url != null)
                 LOGGER.info(new StringBuilder("Origin comes from ").append(url).toString());
+            repository.close();
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
 
@@ -187,6 +185,7 @@ public class GitUtils {
             String url = config.getString("remote", "origin", "url");
             if (url != null)
                 LOGGER.info("Origin comes from {}", url);
+            repository.close();
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
         }
@@ -211,6 +210,7 @@ public class GitUtils {
             String url = config.getString("remote", "origin", "url");
             if (url != null)
                 LOGGER.info("Origin comes from {}", url);
+            repository.close();
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
 
@@ -233,6 +233,7 @@ public class GitUtils {
             url = config.getString("remote", "origin", "url");
             if (url != null)
                 LOGGER.info("Origin comes from {}", url);
+            repository.close();
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
         }
@@ -273,12 +274,11 @@ public class GitUtils {
                     message);
             Repository repository = getRepository(projectRoot.getAbsolutePath());
             Git git = new Git(repository);
-            // Adding "." stages new and modified files but not deletions. The later commit with
+            // Adding "." stages new and modified files but not deletions. The commit with
             // setAll(true) also picks up tracked files that were deleted or modified.
             git.add().addFilepattern(".").call();
-            git.commit().setMessage("Commit all changes including additions").call();
             // and then commit the changes.
-            git.commit().setAll(true).setMessage("Commit changes to all files").call();
+            git.commit().setAll(true).setMessage(message).call();
 
             LOGGER.info("Committed all changes in to repository at {}.", repository.getDirectory());
 
@@ -324,6 +324,7 @@ public class GitUtils {
             StoredConfig config = repository.getConfig();
             url = config.getString("remote", "origin", "url");
             LOGGER.info("Remote URL: {}", url);
+            repository.close();
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
         }
@@ -392,7 +393,7 @@ public class GitUtils {
             String userName, String password) {
         LOGGER.info("Push to remote repository: {}.", remoteRepositoryURL);
 
-        getGitRepository(projectRoot);
+        getGitRepository(projectRoot).getRepository().close();
         // Create a remote repository with Rest API
         String projectName = projectRoot.getName();
         // statusCode stays -1 when the request throws, and then nothing is pushed.
@@ -406,9 +407,7 @@ public class GitUtils {
         else if (type.equals(ProjectType.DEPLOY_UNIT_PROJECT))
             pushURL = PUSH_TO_GITTEA_REST_URL_DEPLOYUNITS;
 
-        try {
-
-            HttpClient httpclient = HttpClients.createDefault();
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
 
             // This is Basic authentication: Base64 of "user:password". For example, "ann:pw"
             // becomes "YW5uOnB3". A null user is encoded as the text "null", and the bytes use the
@@ -478,6 +477,7 @@ public class GitUtils {
             LOGGER.error(e.getMessage());
             e.printStackTrace();
         }
+        repository.close();
     }
 
     public static void checkout(File projectRoot) {
@@ -520,11 +520,10 @@ public class GitUtils {
             git.tagDelete().setTags(tagName).call(); // delete if already exist
 
             // HEAD^ needs at least two commits. With a single commit, resolve returns null and
-            // parseCommit throws. The inner catch then logs the error, and the remaining steps,
-            // including the annotated tag, are skipped.
+            // HEAD is tagged in its place.
             ObjectId id = repository.resolve("HEAD^");
             try (RevWalk walk = new RevWalk(repository)) {
-                RevCommit commit = walk.parseCommit(id);
+                RevCommit commit = walk.parseCommit(id != null ? id : repository.resolve("HEAD"));
 
                 tag = git.tag().setObjectId(commit).setName(tagName).call();
                 LOGGER.info("Created tag {} to repository at {}.", tag, repository.getDirectory());
@@ -648,7 +647,8 @@ public class GitUtils {
         try {
             Git cloned = Git.cloneRepository().setURI(remoteRepositoryURL).setDirectory(new File(projectRoot
                     .getAbsolutePath()))
-                    .setBranchesToClone(Arrays.asList("refs/heads/master")).setBranch("refs/heads/master").call();
+                    .setBranchesToClone(Arrays.asList("refs/heads/master")).setBranch("refs/heads/master")
+                    .setCredentialsProvider(new UsernamePasswordCredentialsProvider(userName, password)).call();
 
             LOGGER.info("Cloned {} info {}.", remoteRepositoryURL, projectRoot.getAbsolutePath());
             cloned.close();
@@ -891,7 +891,7 @@ public class GitUtils {
             for (String gitRepo : repos) {
                 LOGGER.debug("Remote git repo configured: {}.", gitRepo);
 
-                lsCmd.setUploadPack(GitUtils.INFO_REFS_PATH);
+                lsCmd.setUploadPack(RemoteConfig.DEFAULT_UPLOAD_PACK);
 
                 lsCmd.setRemote(gitRepo);
                 Collection<Ref> results = lsCmd.call();
@@ -1005,11 +1005,9 @@ public class GitUtils {
         boolean OK = false;
         LOGGER.debug("Check credentials of user {} for {}.", user, remoteRepositoryURL);
 
-        try {
-            String url = new StringBuilder(GIT_SERVER_URL).append(File.separator).append("api/v1/user")
+        try (CloseableHttpClient httpclient = HttpClients.createDefault()) {
+            String url = new StringBuilder(GIT_SERVER_URL).append("/").append("api/v1/user")
                     .toString();
-
-            HttpClient httpclient = HttpClients.createDefault();
 
             String encoding = Base64.getEncoder()
                     .encodeToString(new StringBuilder(String.valueOf(user)).append(":").append(password).toString()
@@ -1047,8 +1045,9 @@ public class GitUtils {
     }
 
     /**
-     * Credentials are checked by running a full clone of the remote. The result is true only if
-     * the clone completes, so the time taken grows with repository size.
+     * Credentials are checked by running a full clone of the remote into a new temporary folder,
+     * which is removed again. The result is true only if the clone completes, so the time taken
+     * grows with repository size.
      */
     public static boolean checkCredentials(File projectRoot, String remoteRepositoryURL, String user, String password) {
 
@@ -1056,14 +1055,17 @@ public class GitUtils {
         LOGGER.debug("Check credentials of user {} for {}.", user, remoteRepositoryURL);
         Repository repository = getRepository(projectRoot.getAbsolutePath());
         Git git = new Git(repository);
+        File cloneDirectory = new File(System.getProperty("java.io.tmpdir"), "credentials-" + UUID.randomUUID());
 
         try {
             CloneCommand cloneCommand = Git.cloneRepository();
             cloneCommand.setURI(remoteRepositoryURL);
+            cloneCommand.setDirectory(cloneDirectory);
             cloneCommand.setCredentialsProvider(new UsernamePasswordCredentialsProvider(user, password));
-            cloneCommand.call();
+            cloneCommand.call().close();
             git.close();
             OK = true;
+            FileUtils.delete(cloneDirectory, FileUtils.RECURSIVE);
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
         }
@@ -1084,15 +1086,18 @@ public class GitUtils {
         LOGGER.debug("Check credentials of user {} for {}.", user, remoteRepositoryURL);
         Repository repository = getRepository(projectRoot.getAbsolutePath());
         Git git = new Git(repository);
+        File cloneDirectory = new File(System.getProperty("java.io.tmpdir"), "credentials-" + UUID.randomUUID());
 
         try {
             CloneCommand cloneCommand = Git.cloneRepository();
             cloneCommand.setURI(remoteRepositoryURL);
+            cloneCommand.setDirectory(cloneDirectory);
             cloneCommand.setCredentialsProvider(new UsernamePasswordCredentialsProvider(user, password));
 
-            cloneCommand.call();
+            cloneCommand.call().close();
             git.close();
             OK = true;
+            FileUtils.delete(cloneDirectory, FileUtils.RECURSIVE);
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
         }
@@ -1147,6 +1152,7 @@ public class GitUtils {
                 LOGGER.debug(st);
                 ignored.add(st);
             }
+            br.close();
             // FileWriter is opened without append, so the file is truncated and ends up holding
             // exactly the IGNORE entries. Any lines written there before are only logged, never
             // kept. Because autoFlush is true, each printf is flushed to disk as it is written.
@@ -1157,6 +1163,7 @@ public class GitUtils {
                     LOGGER.debug("Already ignored: {}", stuffItem);
                 output.printf("%s\r\n", stuffItem);
             }
+            output.close();
             configureGitIgnoreSettingsFESAProjectFolders(projectRoot, projectName, projectType);
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
@@ -1306,9 +1313,9 @@ public class GitUtils {
 
     /**
      * This creates a new local branch "master" whose start point is origin/<current branch>. For
-     * example, on "dev" it starts from origin/dev. If a local master already exists, the checkout
-     * throws and the method returns the previous branch name. If even getBranch fails, it returns
-     * "master".
+     * example, on "dev" it starts from origin/dev. If a local master already exists, it is checked
+     * out as it is. If the checkout fails, the method returns the previous branch name. If even
+     * getBranch fails, it returns "master".
      */
     public static String switchToMasterBranch(File projectRoot) {
         LOGGER.debug("Switch to master branch in project {}.", projectRoot.getName());
@@ -1323,7 +1330,7 @@ public class GitUtils {
             LOGGER.info("Previous branch: {}.", branchName);
 
             git.checkout()
-                    .setCreateBranch(true)
+                    .setCreateBranch(repository.exactRef("refs/heads/master") == null)
                     .setName("master")
                     .setStartPoint(new StringBuilder("origin/").append(branchName).toString())
                     .call();

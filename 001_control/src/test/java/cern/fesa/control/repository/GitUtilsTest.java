@@ -2,7 +2,6 @@ package cern.fesa.control.repository;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import cern.fesa.model.type.ProjectType;
@@ -110,23 +109,26 @@ public class GitUtilsTest {
 		GitUtils.switchToBranch(root, "dev");
 		assertEquals("dev", GitUtils.getCurrentBranch(root));
 		GitUtils.removeFile(root, "new.txt");
-		GitUtils.commitAll(root, "ignored message");
+		String before = GitUtils.getLastCommitID(root);
+		GitUtils.commitAll(root, "all changes");
 		assertFalse(new File(root, "new.txt").exists());
-		assertEquals("Commit changes to all files", log(root));
+		assertEquals("all changes", log(root));
 
 		// with two commits or more the tag ends up annotated on HEAD
 		GitUtils.createTag(root, "v1");
 		try (Repository repo = GitUtils.getRepository(root.getAbsolutePath())) {
 			assertEquals(repo.resolve("HEAD"), repo.getRefDatabase().peel(repo.exactRef("refs/tags/v1")).getPeeledObjectId());
+			// commitAll made one commit
+			assertEquals(before, repo.resolve("HEAD^").getName());
 		}
 	}
 
 	@Test
-	public void tagOnFirstCommitIsDropped() throws Exception {
+	public void tagOnFirstCommit() throws Exception {
 		File root = project("One");
 		GitUtils.createTag(root, "v1");
 		try (Repository repo = GitUtils.getRepository(root.getAbsolutePath())) {
-			assertNull(repo.exactRef("refs/tags/v1"));
+			assertEquals(repo.resolve("HEAD"), repo.getRefDatabase().peel(repo.exactRef("refs/tags/v1")).getPeeledObjectId());
 		}
 	}
 
@@ -168,10 +170,9 @@ public class GitUtilsTest {
 		GitUtils.update(copy, "ann", "pw");
 		assertTrue(new File(copy, "b.txt").exists());
 
-		// a local master exists already: the previous branch is kept
+		// a local master exists already: it is checked out
 		GitUtils.switchToBranch(root, "dev");
-		assertEquals("dev", GitUtils.switchToMasterBranch(root));
-		GitUtils.switchToBranch(root, "master");
+		assertEquals("master", GitUtils.switchToMasterBranch(root));
 		GitUtils.deleteBranch(root, "dev", true);
 		assertEquals(Arrays.asList("master"), GitUtils.listAllRemoteBranches(root));
 
@@ -182,6 +183,12 @@ public class GitUtilsTest {
 		StoredConfig config = GitUtils.getRepository(root.getAbsolutePath()).getConfig();
 		config.setString("user", null, "password", "pw");
 		config.save();
+		// each credential check removes its clone, so a second check passes too
+		for (int i = 0; i < 2; i++) {
+			assertTrue(GitUtils.checkCredentials(root, url, "ann", "pw"));
+			assertTrue(GitUtils.checkCredentials(root));
+		}
+		assertFalse(new File("Remote").exists());
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
