@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Packages a FEC instance file with its class designs into a zip and starts FEX on that zip. The
- * launch method expects prepare to have run on the same manager instance.
+ * launch method expects the zip that prepare writes.
  */
 public class LabNavigatorManager extends DefaultNavigatorManager {
 
@@ -43,8 +43,8 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
     private static final String PRO = "pro";
 	
 	/**
-	 * Set only by prepare. Until then it is empty, and launch builds its command from whatever
-	 * value prepare set last.
+	 * The FEX program of the document's FESA version, set by prepare and by launch from the
+	 * document each one is given.
 	 */
 	private String launchPathFEX = "";
 	
@@ -87,7 +87,7 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
 			final InstantiationClass instance = (InstantiationClass) fesaDocument.read();
 			final Map<String, String> parameters = new HashMap<>();
 			parameters.put("FESA_VERSION", instance.getFesaVersion().toString());
-			// Stored for launch, with the FESA version of this instance as the FESA_VERSION
+			// The FEX program, with the FESA version of this instance as the FESA_VERSION
 			// parameter.
 			launchPathFEX = StringUtils.replaceParameters(navigatorLocation, parameters, "(", ")");
 			LOGGER.trace("Launch path for FEX: {}.", launchPathFEX);
@@ -131,6 +131,8 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
 					}
 				}
 			} catch (Exception e) {
+				// The zip is closed by now; an incomplete one is not left for launch.
+				zipFile.delete();
 				throw new FesaException("Could not prepare zip file for FEX", e);
 			}
 		}
@@ -140,13 +142,14 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
 	public void launch(final FesaDocument fesaDocument) throws FesaException {
 		final File fec = fesaDocument.getParentFile();
 		final File deployUnit = fec.getParentFile().getParentFile().getParentFile();
-		// Same naming as prepare. Only the file's existence is checked, not its contents or age.
+		// Same naming as prepare. Only the file's existence is checked, not its contents or age;
+		// a failed prepare leaves no zip.
 		final File zipFile = new File(fec, deployUnit.getName() + "_" + fec.getName() + ".zip");
 		if (!zipFile.exists()) {
 			throw new FesaException("Preparation for " + fesaDocument.getName() + " must be done before launching the FEX. "
 					+ "A zipped file containing the FESA class design and the instance file is required for FEX.");
 		}
-		String cmd = "";
+		String[] cmd = {};
 		final FesaEntity entity = fesaDocument.read();
 		
 		final ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
@@ -157,7 +160,9 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
 		if (entity instanceof InstantiationClass) {
 			InstantiationClass instance = (InstantiationClass)entity;
 			final Version fesaVersion = instance.getFesaVersion();
-			String vmargs="--vmargs=\"-Dcmw.directory.client.serverList=cmw{state}00a.lab.example:7500\"";
+			launchPathFEX = StringUtils.replaceParameters(navigatorLocation,
+					Map.of("FESA_VERSION", fesaVersion.toString()), "(", ")");
+			String vmargs="--vmargs=-Dcmw.directory.client.serverList=cmw{state}00a.lab.example:7500";
 				
 			// Production and inUse map to pro for both the directory host and the FEX config.
 			// Integration uses the int host but the dev config.
@@ -181,15 +186,16 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
 			// From FESA 4.2.0 on, FEX takes a config and JVM arguments. Older versions get only
 			// the zip path.
 			if(fesaVersion.greaterOrEqual(new Version("4.2.0")))
-				cmd = launchPathFEX + " --config="+ fexState +" --args " + zipFile.getAbsolutePath() + " " + vmargs;
+				cmd = new String[] { launchPathFEX, "--config="+ fexState, "--args", zipFile.getAbsolutePath(), vmargs };
 			else
-				cmd = launchPathFEX  + " " + zipFile.getAbsolutePath() ;
+				cmd = new String[] { launchPathFEX, zipFile.getAbsolutePath() };
 		}
 		
-		LOGGER.debug("Executing {}", cmd);
+		LOGGER.debug("Executing {}", String.join(" ", cmd));
 		try {
-			// For non-instantiation documents cmd is still empty. Runtime.exec then throws
-			// IllegalArgumentException, which the catch reports as a FesaException.
+			// Each argument is passed as it is, spaces included. For non-instantiation documents cmd
+			// is still empty. Runtime.exec then throws IndexOutOfBoundsException, which the catch
+			// reports as a FesaException.
 			Runtime.getRuntime().exec(cmd);
 		} catch (Exception e) {
 			throw new FesaException("Could not launch the FEX: " + e.getMessage(), e);

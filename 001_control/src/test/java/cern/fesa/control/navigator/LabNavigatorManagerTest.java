@@ -55,13 +55,15 @@ public class LabNavigatorManagerTest {
 			assertEquals("NET1", properties.getProperty("tgmNetworkName"));
 		}
 
+		// a later prepare for an instance of another FESA version leaves launch with this instance's FEX
+		navigator.prepare(LabTestSupport.instance(workspace, "DU", "fec2", "Cls", "8.0.0", "<device-instance name=\"D2\"/>"));
 		File log = new File(instance.getParentFile(), "fex.log");
 		navigator.launch(instance);
 		for (int i = 0; i < 100 && !log.exists(); i++) {
 			Thread.sleep(100);
 		}
 		assertEquals(List.of("program fex", "argument --config=dev", "argument --args", "argument " + zip.getAbsolutePath(),
-				"argument --vmargs=\"-Dcmw.directory.client.serverList=cmwdev00a.lab.example:7500\"", "zip " + zip.getAbsolutePath(),
+				"argument --vmargs=-Dcmw.directory.client.serverList=cmwdev00a.lab.example:7500", "zip " + zip.getAbsolutePath(),
 				"entry server.properties", "entry Cls.1.0.0/Cls.1.0.0.design", "entry Cls.1.0.0/fec1.instance"),
 				Files.readAllLines(log.toPath()));
 	}

@@ -102,7 +102,7 @@ public class LabCheck2DArrayContentRule implements ValidationRule {
             kindOfDefault2 = kindOfDefault1.getNextSibling();
         }
         if (fesaEntity instanceof DesignClass) {
-            if (kindOfDefault2.getNodeName() == "array2D") {
+            if ("array2D".equals(kindOfDefault2.getNodeName())) {
                 String inner2DArrayContent = node.getTextContent();
                 if (inner2DArrayContent.startsWith("{{") && inner2DArrayContent.endsWith("}}")) {
                     // Drops only the outermost pair of braces, e.g. "{{1,2},{3}}" becomes
@@ -149,7 +149,7 @@ public class LabCheck2DArrayContentRule implements ValidationRule {
         // The same check for instance files, where the sibling that decides the kind must be named
         // "value" instead of "array2D".
         if (fesaEntity instanceof InstantiationClass) {
-            if (kindOfDefault2.getNodeName() == "value") {
+            if ("value".equals(kindOfDefault2.getNodeName())) {
                 String inner2DArrayContent = node.getTextContent();
                 if (inner2DArrayContent.startsWith("{{") && inner2DArrayContent.endsWith("}}")) {
                     inner2DArrayContent = inner2DArrayContent.substring(1,

@@ -75,13 +75,9 @@ public class LabDeviceConfigurationRule implements ValidationRule {
                         errors.add(buildError("accelerator", accelerator, "timingDomain", timingDomain,
                                 acceleratorElem));
                     }
-                    // do not check further if timing domain value is NONE:
-                    if (timingDomain.equals(NONE_TAG)) {
-                        // Continuing here also skips the mux criterion checks for this timing
-                        // domain element.
-                        continue;
-                    }
-                    if (!timingDomain.isEmpty() && !accelerator.isEmpty()) {
+                    // do not check the accelerator further if timing domain value is NONE; the
+                    // mux criterion is still checked below:
+                    if (!timingDomain.isEmpty() && !timingDomain.equals(NONE_TAG) && !accelerator.isEmpty()) {
                         // A null set from the configuration manager skips the accelerator check
                         // for this timing domain.
                         final Set<String> accelerators = devConf.getAccelerators(timingDomain);

@@ -70,12 +70,13 @@ public class LabDeviceControlCheckRule implements ValidationRule {
                         allowedSymbolNames.add("REMOTE");
                         allowedSymbolNames.add("LOCAL");
 
-                        // A DEVICE_CONTROL with no child nodes gets no item error; it only
-                        // satisfies the existence check.
+                        // A DEVICE_CONTROL with no child nodes keeps a count of 0 and gets the item
+                        // error.
+                        int nofAllowedSymbolNames = 0;
+                        final List<String> symbolNames = new ArrayList<String>();
                         if (customTypeElement.hasChildNodes()) {
                             final NodeList nodes = customTypeElement.getChildNodes();
 
-                            int nofAllowedSymbolNames = 0;
                             // Only element children count, so text and whitespace nodes are
                             // ignored. A missing symbol attribute reads as "" and does not match.
                             for (int i = 0; i < nodes.getLength(); i++) {
@@ -86,18 +87,20 @@ public class LabDeviceControlCheckRule implements ValidationRule {
                                         if (allowedSymbolNames.contains(attrName)) {
                                             nofAllowedSymbolNames++;
                                         }
+                                        symbolNames.add(attrName);
                                     }
                                 }
                             }
+                        }
 
-                            // The count must be exactly 2. For example, REMOTE, LOCAL, REMOTE
-                            // gives 3 and is reported.
-                            if (nofAllowedSymbolNames != 2) {
-                                final String message = "Operational class designs: the DEVICE_CONTROL must contain "
-                                        + "the symbols " + "REMOTE, LOCAL once.";
-                                issues.add(new FesaDocumentError(level, message, -1, -1, XmlUtils
-                                        .xPathFromNode(customTypeElement)));
-                            }
+                        // The count must be exactly 2, with both symbols among the items. For
+                        // example, REMOTE, LOCAL, REMOTE gives 3 and REMOTE, REMOTE lacks LOCAL; both
+                        // are reported.
+                        if (nofAllowedSymbolNames != 2 || !symbolNames.containsAll(allowedSymbolNames)) {
+                            final String message = "Operational class designs: the DEVICE_CONTROL must contain "
+                                    + "the symbols " + "REMOTE, LOCAL once.";
+                            issues.add(new FesaDocumentError(level, message, -1, -1, XmlUtils
+                                    .xPathFromNode(customTypeElement)));
                         }
                     }
                 }

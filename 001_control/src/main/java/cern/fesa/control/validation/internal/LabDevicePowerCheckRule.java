@@ -37,8 +37,8 @@ public class LabDevicePowerCheckRule implements ValidationRule {
     private static final Logger LOGGER = LoggerFactory.getLogger(LabDevicePowerCheckRule.class);
 
     /**
-     * Applies only to design classes. A custom type DEVICE_POWER must exist and have at least two
-     * items with symbol ON or OFF.
+     * Applies only to design classes. A custom type DEVICE_POWER must exist and have items with
+     * the symbols ON and OFF.
      */
     @Override
     public List<FesaDocumentError> execute(final File projectPath, final FesaEntity entity) {
@@ -66,37 +66,37 @@ public class LabDevicePowerCheckRule implements ValidationRule {
 
                     if (customTypeElementName.equals("DEVICE_POWER")) {
 
-                        // A DEVICE_POWER with no child nodes gets no item error; it only satisfies
-                        // the existence check.
+                        // A DEVICE_POWER with no child nodes keeps a count of 0 and gets the item
+                        // error.
+                        int nameChecks = 0;
+                        final List<String> symbolNames = new ArrayList<>();
                         if (customTypeElement.hasChildNodes()) {
                             final NodeList nodes = customTypeElement.getChildNodes();
 
-                            int nameChecks = 0;
                             for (int i = 0; i < nodes.getLength(); i++) {
                                 final Node node = nodes.item(i);
                                 if (node instanceof Element) {
                                     if (node.hasAttributes()) {
                                         final NamedNodeMap attributes = node.getAttributes();
-                                        // If an item has attributes but no symbol, getNamedItem
-                                        // returns null and the following call throws. The catch
-                                        // below then ends the rule with the issues found so far.
+                                        // An item without symbol matches neither ON nor OFF.
                                         final Node symbolAttribute = attributes.getNamedItem("symbol");
-                                        if (symbolAttribute.getNodeValue().equals("ON")
-                                                || symbolAttribute.getNodeValue().equals("OFF")) {
+                                        if (symbolAttribute != null && (symbolAttribute.getNodeValue().equals("ON")
+                                                || symbolAttribute.getNodeValue().equals("OFF"))) {
                                             nameChecks++;
+                                            symbolNames.add(symbolAttribute.getNodeValue());
                                         }
                                     }
                                 }
                             }
+                        }
 
-                            // Matches are counted, not distinct symbols. Items beyond ON and OFF
-                            // are allowed, so ON, OFF and one more item give 2 and pass.
-                            if (nameChecks < 2) {
-                                final String message = "Operational class designs: the custom type DEVICE_POWER "
-                                        + "must have items named ON and OFF at least.";
-                                issues.add(new FesaDocumentError(level, message, -1, -1, XmlUtils
-                                        .xPathFromNode(customTypeElement)));
-                            }
+                        // Matches are counted, and both ON and OFF must be among them. Items beyond
+                        // ON and OFF are allowed, so ON, OFF and one more item give 2 and pass.
+                        if (nameChecks < 2 || !symbolNames.containsAll(List.of("ON", "OFF"))) {
+                            final String message = "Operational class designs: the custom type DEVICE_POWER "
+                                    + "must have items named ON and OFF at least.";
+                            issues.add(new FesaDocumentError(level, message, -1, -1, XmlUtils
+                                    .xPathFromNode(customTypeElement)));
                         }
                     }
                 }

@@ -80,6 +80,7 @@ public class LabDevicePowerStateCheckRule implements ValidationRule {
                         // DEVICE_POWER_STATE reaches both checks below with zero and is reported.
                         int nofItems = 0;
                         int nofAllowedSymbolNames = 0;
+                        final List<String> symbolNames = new ArrayList<String>();
                         if (customTypeElement.hasChildNodes()) {
                             final NodeList nodes = customTypeElement.getChildNodes();
 
@@ -93,6 +94,7 @@ public class LabDevicePowerStateCheckRule implements ValidationRule {
                                         if (allowedSymbolNames.contains(attrName)) {
                                             nofAllowedSymbolNames++;
                                         }
+                                        symbolNames.add(attrName);
                                     }
                                 }
                             }
@@ -109,10 +111,10 @@ public class LabDevicePowerStateCheckRule implements ValidationRule {
                             }
                         }
 
-                        // Exactly 6 matches are required. For example, five items give both
-                        // messages, and seven items with one duplicated symbol give 7 and are
-                        // reported.
-                        if (nofAllowedSymbolNames != 6) {
+                        // Exactly 6 matches are required, with every symbol among them. For
+                        // example, five items give both messages, seven items with one duplicated
+                        // symbol give 7, and six with one symbol twice lack another; all are reported.
+                        if (nofAllowedSymbolNames != 6 || !symbolNames.containsAll(allowedSymbolNames)) {
                             final String message = "Operational class designs: the DEVICE_POWER_STATE must "
                                     + "contain the symbols UNKNOWN, ON, OFF, STANDBY, POWER_DOWN, POWER_UP once.";
                             issues.add(new FesaDocumentError(level, message, -1, -1, XmlUtils

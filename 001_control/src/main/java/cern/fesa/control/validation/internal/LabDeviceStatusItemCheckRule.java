@@ -60,12 +60,12 @@ public class LabDeviceStatusItemCheckRule implements ValidationRule {
 
 					if (customTypeElementName.equals("DEVICE_STATUS")) {
 
-						// A DEVICE_STATUS with no child nodes at all skips the count, so it yields
-						// no item-count finding.
+						// A DEVICE_STATUS with no child nodes keeps a count of 0 and gets the
+						// item-count finding.
+						int nofItems = 0;
 						if (customTypeElement.hasChildNodes()) {
 							NodeList nl = customTypeElement.getChildNodes();
 
-							int nofItems = 0;
 							// Only element children count as items; whitespace text and comments
 							// between items are ignored.
 							for (int i = 0; i < nl.getLength(); i++) {
@@ -74,13 +74,13 @@ public class LabDeviceStatusItemCheckRule implements ValidationRule {
 									nofItems++;
 								}
 							}
+						}
 
-							if (nofItems != 4) {
-								// report the violation
-								String message = "Operational class designs: the DEVICE_STATUS may not have more than four items.";
-								issues.add(new FesaDocumentError(level, message, -1, -1, XmlUtils
-										.xPathFromNode(customTypeElement)));
-							}
+						if (nofItems != 4) {
+							// report the violation
+							String message = "Operational class designs: the DEVICE_STATUS may not have more than four items.";
+							issues.add(new FesaDocumentError(level, message, -1, -1, XmlUtils
+									.xPathFromNode(customTypeElement)));
 						}
 					}
 				}

@@ -47,12 +47,10 @@ public class LabValidateDeviceNamesAcrossInstantiations implements ValidationRul
 				for (File fec : fecDirectories) {
 					List<File> allInstances = LabUtils.findInstanceFiles(fec);
 
-					// One list per FEC directory, shared by every instance file of that FEC. Each
-					// map value therefore holds the names of all files read so far for that FEC.
-					List<String> allNamesPerFEC = new ArrayList<String>();
-
 					// for all instances
 					for (File instance : allInstances) {
+						// One list per instance file, so each map value holds that file's names only.
+						List<String> allNamesPerFEC = new ArrayList<String>();
 						// Instance files are read from disk; the entity passed in only decides
 						// whether the rule runs.
 						FesaDocument i = new FesaDocument(instance);
@@ -81,49 +79,50 @@ public class LabValidateDeviceNamesAcrossInstantiations implements ValidationRul
 				}
 
 				try {
-					List<String> firstList = new ArrayList<String>();
+					// Each entry in turn is the reference and is compared with the entries after it,
+					// so every two FECs are compared once.
+					for (int r = 0; r < allNamesPerFile.size(); r++) {
+						List<String> firstList = new ArrayList<String>();
 
-					int f = 0;
-					String firstFecName = "";
-					// The reference list is whichever entry HashMap iteration yields first; that
-					// order is unspecified.
-					for (Map.Entry<InstantiationClass, List<String>> entry : allNamesPerFile.entrySet()) {
-
-						if (f == 0) {
-							firstFecName = entry.getKey().getFecName();
-							firstList.addAll(entry.getValue());
-						}
-						f++;
-					}
-
-					f = 0;
-					for (String first : firstList) {
-						// for all instances
-
+						int f = 0;
+						String firstFecName = "";
 						for (Map.Entry<InstantiationClass, List<String>> entry : allNamesPerFile.entrySet()) {
-							if (f > 0) {
-								String fecName = entry.getKey().getFecName();
 
-								List<String> others = entry.getValue();
+							if (f == r) {
+								firstFecName = entry.getKey().getFecName();
+								firstList.addAll(entry.getValue());
+							}
+							f++;
+						}
 
-								for (String other : others) {
-									// Entries on the same FEC as the reference are never compared,
-									// so duplicates within one FEC go unreported.
-									if (!(firstFecName).equals(fecName)) {
-										if (first.equals(other)) {
-											// report the violation
+						for (String first : firstList) {
+							// for all instances
+							f = 0;
+							for (Map.Entry<InstantiationClass, List<String>> entry : allNamesPerFile.entrySet()) {
+								if (f > r) {
+									String fecName = entry.getKey().getFecName();
 
-											String message = "Device-instance name '" + first
-													+ "' is a duplicate on FECs " + firstFecName + " and " + fecName
-													+ ".";
-											// No XPath, since the clashing names come from
-											// different files.
-											issues.add(new FesaDocumentError(level, message, -1, -1, null));
+									List<String> others = entry.getValue();
+
+									for (String other : others) {
+										// Entries on the same FEC as the reference are never compared,
+										// so duplicates within one FEC go unreported.
+										if (!(firstFecName).equals(fecName)) {
+											if (first.equals(other)) {
+												// report the violation
+
+												String message = "Device-instance name '" + first
+														+ "' is a duplicate on FECs " + firstFecName + " and " + fecName
+														+ ".";
+												// No XPath, since the clashing names come from
+												// different files.
+												issues.add(new FesaDocumentError(level, message, -1, -1, null));
+											}
 										}
 									}
 								}
+								f++;
 							}
-							f++;
 						}
 					}
 				} catch (Exception e) {

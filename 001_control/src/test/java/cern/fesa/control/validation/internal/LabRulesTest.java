@@ -3,6 +3,7 @@ package cern.fesa.control.validation.internal;
 import static org.junit.Assert.assertEquals;
 
 import cern.fesa.control.LabTestSupport;
+import cern.fesa.model.document.FesaDocument;
 import cern.fesa.model.document.FesaDocumentError;
 import cern.fesa.model.entity.FesaEntity;
 import cern.fesa.model.entity.FesaEntityFactory;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.w3c.dom.NodeList;
 
 /**
  * Branches of the lab rules, run one by one on small entities (the release environment is the
@@ -42,6 +44,15 @@ public class LabRulesTest {
 			items.append("<item symbol=\"").append(symbol).append("\"/>");
 		}
 		return items.toString();
+	}
+
+	/** Gives the elements of that name a name built at run time, as in a document edited in memory. */
+	private static FesaEntity renamed(FesaEntity entity, String name) {
+		NodeList elements = entity.getXmlDocument().getElementsByTagName(name);
+		for (int i = 0; i < elements.getLength(); i++) {
+			entity.getXmlDocument().renameNode(elements.item(i), null, new StringBuilder(name).toString());
+		}
+		return entity;
 	}
 
 	private static List<String> run(File projectPath, FesaEntity entity, ValidationRule... rules) {
@@ -89,10 +100,22 @@ public class LabRulesTest {
 						+ " (UNKNOWN, ON, OFF, STANDBY, POWER_DOWN, POWER_UP). at /equipment-model[1]/custom-types[1]/enum[2]",
 				"LabDevicePowerStateCheckRule WARNING: Operational class designs: the DEVICE_POWER_STATE must contain the symbols"
 						+ " UNKNOWN, ON, OFF, STANDBY, POWER_DOWN, POWER_UP once. at /equipment-model[1]/custom-types[1]/enum[2]",
-				// an item without symbol stops the power rule (logged), so it reports nothing
+				"LabDeviceStatusItemCheckRule WARNING: Operational class designs: the DEVICE_STATUS may not have more than four items."
+						+ " at /equipment-model[1]/custom-types[1]/enum[3]",
+				"LabDevicePowerCheckRule WARNING: Operational class designs: the custom type DEVICE_POWER must have items named ON and OFF"
+						+ " at least. at /equipment-model[1]/custom-types[1]/enum[4]",
 				"LabCheck2DArrayContentRule WARNING: 2D array elements have different sizes in"
 						+ " /equipment-model[1]/data[1]/device-data[1]/configuration[1]/field[1]/default[1]. This will crash at runtime."
 						+ " at /equipment-model[1]/data[1]/device-data[1]/configuration[1]/field[1]/default[1]"), errors);
+	}
+
+	@Test
+	public void unequal2DArraysAreFoundWhateverStringHoldsTheElementName() throws Exception {
+		FesaEntity design = design("<data><device-data><configuration><field name=\"f\"><array2D type=\"int32_t\"/><default>{{1},{2,3}}</default>"
+				+ "</field></configuration></device-data></data>");
+		FesaEntity instance = instance("7.0.0", "<device-instance name=\"D1\"><configuration><f><value>{{1},{2,3}}</value></f></configuration></device-instance>");
+		assertEquals(1, run(null, renamed(design, "array2D"), new LabCheck2DArrayContentRule()).size());
+		assertEquals(1, run(null, renamed(instance, "value"), new LabCheck2DArrayContentRule()).size());
 	}
 
 	@Test
@@ -107,12 +130,13 @@ public class LabRulesTest {
 				+ "<acceleratorZone value=\"FOO\"/><mainMuxCriterion value=\"USER\"/></configuration></device-instance>";
 		String at = " at /instantiation-unit[1]/classes[1]/class[1]/device-instance[";
 		List<String> errors = errors(run(null, instance("3.0.0", devices), new LabDeviceConfigurationRule()));
-		// zones are checked for FAIR from 2.3.2 to before 4.2.0; an unknown timing domain and the timing domain NONE pass
+		// zones are checked for FAIR from 2.3.2 to before 4.2.0; an unknown timing domain passes, NONE allows only the mux criterion NONE
 		assertEquals(List.of("ERROR: acceleratorZone 'ESR_RING' is not a valid value for accelerator 'SIS18'" + at + "1]/configuration[1]/acceleratorZone[1]",
 				"ERROR: mainMuxCriterion 'USER' is not a valid value for timingDomain 'FAIR'" + at + "1]/configuration[1]/mainMuxCriterion[1]",
 				"ERROR: accelerator 'NONE' is not a valid value for timingDomain 'UNI'" + at + "2]/configuration[1]/accelerator[1]",
-				"ERROR: accelerator 'NONE' is not a valid value for timingDomain 'UNI'" + at + "2]/configuration[1]/accelerator[1]"), errors);
-		assertEquals(errors.subList(1, 4), errors(run(null, instance("4.2.0", devices), new LabDeviceConfigurationRule())));
+				"ERROR: accelerator 'NONE' is not a valid value for timingDomain 'UNI'" + at + "2]/configuration[1]/accelerator[1]",
+				"ERROR: mainMuxCriterion 'SEQ' is not a valid value for timingDomain 'NONE'" + at + "3]/configuration[1]/mainMuxCriterion[1]"), errors);
+		assertEquals(errors.subList(1, 5), errors(run(null, instance("4.2.0", devices), new LabDeviceConfigurationRule())));
 		assertEquals(List.of(), run(null, instance("2.0.1", devices), new LabDeviceConfigurationRule()));
 	}
 
@@ -128,6 +152,16 @@ public class LabRulesTest {
 				"LabCheckIDAttributesRule WARNING: Duplicate device-instance ID found for GD_B (/instantiation-unit[1]/classes[1]/class[1]/device-instance[2])."
 						+ " This will not work in the FESA database. at /instantiation-unit[1]/classes[1]/class[1]/device-instance[2]"),
 				run(null, instance, new LabDeviceStateCheckRule(), new LabCheckIDAttributesRule(), new LabGlobalDeviceInstanceNameRule()));
+	}
+
+	@Test
+	public void deviceNamesAreComparedBetweenEveryTwoFecs() throws Exception {
+		File workspace = LabTestSupport.newWorkspace("names");
+		FesaDocument fec1 = LabTestSupport.instance(workspace, "DU", "fec1", "Cls", "7.0.0", "<device-instance name=\"A\"/>");
+		LabTestSupport.instance(workspace, "DU", "fec2", "Cls", "7.0.0", "<device-instance name=\"A\"/>");
+		LabTestSupport.instance(workspace, "DU", "fec3", "Cls", "7.0.0", "<device-instance name=\"B\"/>");
+		LabTestSupport.instance(workspace, "DU", "fec4", "Cls", "7.0.0", "<device-instance name=\"B\"/>");
+		assertEquals(2, run(new File(workspace, "DU"), fec1.read(), new LabValidateDeviceNamesAcrossInstantiations()).size());
 	}
 
 	@Test
