@@ -133,11 +133,10 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
 	/**
 	 * Returns the version the REST service reports, or null when the design is absent. Only the
-	 * exact body "[]" counts as absent. A non-200 status is thrown and caught inside, so it also
-	 * yields null, and so does a null response from getUrl. Callers cannot tell "not found" from
-	 * "service failed".
+	 * exact body "[]" counts as absent. A non-200 status, a null response from getUrl or an
+	 * unreadable body throws, so "service failed" is not taken for "not found".
 	 */
-	private static Version evaluateResponse(HttpResponse response, Version currentVersion) {
+	private static Version evaluateResponse(HttpResponse response, Version currentVersion) throws FesaException {
 		try {
 			Version versionInDB = null;
 			String res = "";
@@ -189,8 +188,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
+			throw new FesaException("FESA DB REST check failed: " + e.getMessage(), e);
 		}
-		return null;
 
 	}
 
@@ -249,17 +248,17 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				fesaClass = (DesignClass) entity;
 
 				// Builds e.g. fesa/client/v1/equipment-model/MyClass/1/2/3 from the name and
-				// version parts, on platforms where File.separator is '/'.
+				// version parts.
 				url += "fesa/client/v1/equipment-model/";
 				name = fesaClass.getName();
 				url += name;
-				url += File.separator;
+				url += "/";
 				major = fesaClass.getVersion().major;
 				url += Integer.toString(major);
-				url += File.separator;
+				url += "/";
 				minor = fesaClass.getVersion().minor;
 				url += Integer.toString(minor);
-				url += File.separator;
+				url += "/";
 				tiny = fesaClass.getVersion().tiny;
 				url += Integer.toString(tiny);
 
@@ -268,13 +267,13 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				url += "fesa/client/v1/deploy-unit/";
 				name = fesaDU.getName();
 				url += name;
-				url += File.separator;
+				url += "/";
 				major = fesaDU.getVersion().major;
 				url += Integer.toString(major);
-				url += File.separator;
+				url += "/";
 				minor = fesaDU.getVersion().minor;
 				url += Integer.toString(minor);
-				url += File.separator;
+				url += "/";
 				tiny = fesaDU.getVersion().tiny;
 				url += Integer.toString(tiny);
 
@@ -287,11 +286,11 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 					classUrl = baseURL;
 					classUrl += "fesa/client/v1/equipment-model/";
 					classUrl += classHeader.getName();
-					classUrl += File.separator;
+					classUrl += "/";
 					classUrl += Integer.toString(classHeader.getVersion().major);
-					classUrl += File.separator;
+					classUrl += "/";
 					classUrl += Integer.toString(classHeader.getVersion().minor);
-					classUrl += File.separator;
+					classUrl += "/";
 					classUrl += Integer.toString(classHeader.getVersion().tiny);
 					LOGGER.trace("Check class URL: " + classUrl);
 					HttpResponse response = getUrl(classUrl);
@@ -449,7 +448,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
 						}
 						for (Map.Entry<String, DesignInfo> entry : versionsInDB.entrySet()) {
-							msg = String.format("%-30s %-7s | FESA3 %-7s | %-100s", name,
+							msg = String.format("%-30s %-7s | FESA3 %-7s | %-100s", entry.getValue().getName(),
 									entry.getValue().getVersion(), entry.getValue().getFesaVersion(),
 									entry.getValue().getDescription());
 							LOGGER.info(msg);
@@ -497,9 +496,9 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			url += duName;
 
 			String fecName = instance.getFecName();
-			url += File.separator;
+			url += "/";
 			url += fecName;
-			url += File.separator;
+			url += "/";
 			url += "device";
 
 			LOGGER.info("");
@@ -934,8 +933,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				try {
 					if ("Production".equals(environment) || "inUse".equals(environment)) {
 						// Production accepts deploy units only from FESA version 4.2.0 on. Below
-						// that, the error is logged, nothing is inserted, and no exception is
-						// raised.
+						// that, the error is logged, nothing is inserted, and the export fails.
 						if (entity.getFesaVersion().greaterOrEqual(new Version("4.2.0"))) {
 							designVersionDBCheck(fesaDocument, environment);
 							LOGGER.info("Exporting {} to operational FESA3 database", fesaDocument.getName());
@@ -944,6 +942,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 							LOGGER.error(
 									"Could not export {} to productive FESA3 database because of wrong FESA3 version. Must be FESA3 4.2.0 or above.",
 									fesaDocument.getName());
+							throw new FesaException("Could not export " + fesaDocument.getName()
+									+ " to productive FESA3 database because of wrong FESA3 version. Must be FESA3 4.2.0 or above.");
 						}
 
 					} else if ("Development".equals(environment)) {
@@ -1022,14 +1022,17 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	public boolean exportAllSubsets(FesaDocument originalDocument, List<FesaDocument> fesaDocuments, String cpu)
 			throws FesaException {
 		List<String> xmls = new ArrayList<String>();
+		List<FesaDocument> prepared = new ArrayList<FesaDocument>();
 
 		LOGGER.debug("Exporting FESA designs for cpu {} to FESA3 database", cpu);
 
-		// A document whose preparation throws is only printed and gets no xml entry.
+		// A document whose preparation throws is only printed and gets no xml entry; it is left
+		// out of the documents paired with the xmls below.
 		for (FesaDocument fesaDoc : fesaDocuments) {
 
 			try {
 				xmls.add(prepareForExport(fesaDoc));
+				prepared.add(fesaDoc);
 				LOGGER.info("{} prepared for DB export.", fesaDoc.getName());
 			} catch (FesaException e) {
 				e.printStackTrace();
@@ -1038,6 +1041,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			}
 
 		}
+		fesaDocuments = prepared;
 
 		// Variables needed for update of instance IDs
 		String extractedXml = "";
@@ -1081,7 +1085,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 						// After inserting an instance subset, the stored unit is read back so that
 						// database IDs can be written into the original instance file. Failures
 						// there are logged and never abort the export.
-						dataManagementServicePro.insertInstantiationUnit(xml, credentialProvider.getUserName(), cpu);
+						dataManagementServicePro.insertInstantiationUnit(xml, credentialProvider.getUserName(), MODE);
 
 						/*
 						* get the update XML data of the deployed instance
@@ -1129,7 +1133,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 					} else if (".instancesubset".contains(fesaDocuments.get(i).getExtension())) {
 						LOGGER.info("Exporting FESA instance {} to development FESA3 database",
 								fesaDocuments.get(i).getName());
-						dataManagementServiceDev.insertInstantiationUnit(xml, credentialProvider.getUserName(), cpu);
+						dataManagementServiceDev.insertInstantiationUnit(xml, credentialProvider.getUserName(), MODE);
 
 						/*
 						 * get the update XML data of the deployed subset instance
@@ -1178,7 +1182,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 					} else if (".instancesubset".contains(fesaDocuments.get(i).getExtension())) {
 						LOGGER.info("Exporting FESA instance {} to integration FESA3 database",
 								fesaDocuments.get(i).getName());
-						dataManagementServiceInt.insertInstantiationUnit(xml, credentialProvider.getUserName(), cpu);
+						dataManagementServiceInt.insertInstantiationUnit(xml, credentialProvider.getUserName(), MODE);
 
 						/*
 						 * get the update XML data of the deployed subset instance
@@ -1668,19 +1672,17 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		String USER = DBEnv.getDBAccess().getUsername();
 		String PASS = DBEnv.getDBAccess().getPassword();
 
-		Connection conn;
-		try {
-			// On a connection or query failure, only the SQLException is logged and the method
-			// returns null, so callers must handle a null configuration.
-			conn = DriverManager.getConnection(DB_URL, USER, PASS);
+		// On a connection or query failure, only the SQLException is logged and the method
+		// returns null, so callers must handle a null configuration.
+		try (Connection conn = DriverManager.getConnection(DB_URL, USER, PASS)) {
 
 			String accelerator = getAcceleratorPerDevice(conn, deviceName);
 			String acceleratorZone = getAcceleratorZonePerDevice(conn, deviceName);
+			// Stores the timing configuration in a static field, which getTimingGroupCode reads
+			// for the timing group below.
+			WRTimingConfigurationdocument = getTimingConfigurationDocument(System.getProperty("fesa.timing.wr", "/common/usr/timing/groupsAndEvents/TimingConfigurationWR_V1.xml"));
 			String timingConfiguration = getTimingGroupPerDevice(conn, deviceName);
 			deviceConfiguration = new DeviceConfiguration(accelerator, acceleratorZone, timingConfiguration);
-			// Stores the timing configuration in a static field, which getTimingGroupCode reads on
-			// later calls.
-			WRTimingConfigurationdocument = getTimingConfigurationDocument(System.getProperty("fesa.timing.wr", "/common/usr/timing/groupsAndEvents/TimingConfigurationWR_V1.xml"));
 		} catch (SQLException e) {
 			e.printStackTrace();
 			LOGGER.error(e.getMessage());
@@ -1705,8 +1707,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		LOGGER.debug(QUERY);
 		String accelerator = "";
 		ResultSet rs;
-		try {
-			PreparedStatement statement = conn.prepareStatement(QUERY);
+		try (PreparedStatement statement = conn.prepareStatement(QUERY)) {
 			statement.setString(1, deviceName);
 			rs = statement.executeQuery();
 			LOGGER.trace("DB conn OK: " + rs.toString() + ", Result size: " + rs.getFetchSize());
@@ -1733,8 +1734,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		LOGGER.debug(QUERY);
 		String acceleratorZone = "";
 		ResultSet rs = null;
-		try {
-			PreparedStatement statement = conn.prepareStatement(QUERY);
+		try (PreparedStatement statement = conn.prepareStatement(QUERY)) {
 			statement.setString(1, deviceName);
 			rs = statement.executeQuery();
 			LOGGER.trace("DB conn OK: " + rs.toString() + ", Result size: " + rs.getFetchSize());
@@ -1763,8 +1763,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		String timingGroup = "";
 		String timingGroupID = "";
 		ResultSet rs = null;
-		try {
-			PreparedStatement statement = conn.prepareStatement(QUERY);
+		try (PreparedStatement statement = conn.prepareStatement(QUERY)) {
 			statement.setString(1, deviceName);
 			rs = statement.executeQuery();
 			LOGGER.trace("DB conn OK: " + rs.toString() + ", Result size: " + rs.getFetchSize());

@@ -3,7 +3,6 @@ package cern.fesa.control.release;
 import com.google.gson.Gson;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -197,10 +196,11 @@ public class LabReleaseDBInfos {
      */
     private static httpresponse httpGet(final String url) {
         final httpresponse httpresp = new httpresponse(null, 0);
+        HttpURLConnection con = null;
         try {
             final URL obj = new URL(url);
 
-            final HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
 
             // optional default is GET
             con.setRequestMethod("GET");
@@ -230,19 +230,24 @@ public class LabReleaseDBInfos {
             return httpresp;
         }catch (final Exception e) {
             LOGGER.error(e.getMessage());
+        }finally {
+            // Closes the input stream and the connection on every path.
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return httpresp;
     }
     public static boolean isClassInDB(final String name, final String version){
         boolean isAvailable = false;
         String url = BASE_URL+CLASS_URL+name;
-        // With version 2.1.0 and a '/' separator the path becomes equipment-model/<name>/2/1/0/. A
-        // null or empty version queries the name alone.
+        // With version 2.1.0 the path becomes equipment-model/<name>/2/1/0/. A null or empty
+        // version queries the name alone.
         if((version!= null) && ( ! version.isEmpty())) {
-            url = url + File.separator ;
+            url = url + "/" ;
             final String[] vv = version.split("\\.");
             for (final String v : vv) {
-                url = url + v + File.separator;
+                url = url + v + "/";
             }
         }
 
@@ -262,10 +267,10 @@ public class LabReleaseDBInfos {
         String url= BASE_URL+DU_URL+name;
         if((version!= null) && ( ! version.isEmpty()))
         {
-            url = url +File.separator;
+            url = url +"/";
             final String[] vv = version.split("\\.");
             for(final String v:vv) {
-                url = url + v +File.separator;
+                url = url + v +"/";
             }
         }
         final httpresponse response = httpGet(url);
@@ -278,7 +283,7 @@ public class LabReleaseDBInfos {
     {
         boolean isAvailable = false;
         // Lists the devices of one FEC in a deploy unit: instance-unit/<du>/<fec>/device/.
-        final String url= BASE_URL+INSTANCE_URL+duName +File.separator + fecName +File.separator +DEVICE_URL;
+        final String url= BASE_URL+INSTANCE_URL+duName +"/" + fecName +"/" +DEVICE_URL;
 
         final httpresponse response = httpGet(url);
         if(response.getResponseCode()==200 && response.getResponse().length() >2)
@@ -305,10 +310,10 @@ public class LabReleaseDBInfos {
         fesadata[] data= null;
         String url = BASE_URL+CLASS_URL+name;
         if((version!= null) && ( ! version.isEmpty())) {
-            url = url + File.separator ;
+            url = url + "/" ;
             final String[] vv = version.split("\\.");
             for (final String v : vv) {
-                url = url + v + File.separator;
+                url = url + v + "/";
             }
         }
         final httpresponse response = httpGet(url);
@@ -329,10 +334,10 @@ public class LabReleaseDBInfos {
         String url = BASE_URL+DU_URL+name;
         if((version!= null) && ( ! version.isEmpty()))
         {
-            url = url + File.separator;
+            url = url + "/";
             final String[] vv = version.split("\\.");
             for(final String v:vv) {
-                url = url + v + File.separator;
+                url = url + v + "/";
             }
         }
         final httpresponse response = httpGet(url);
@@ -351,10 +356,10 @@ public class LabReleaseDBInfos {
         String url = BASE_URL+DU_URL+name;
         if((version!= null) && ( ! version.isEmpty()))
         {
-            url = url + File.separator;
+            url = url + "/";
             final String[] vv = version.split("\\.");
             for(final String v:vv) {
-                url = url + v + File.separator;
+                url = url + v + "/";
             }
         }
         // Appends equipment-model/ after the deploy unit version path to list the classes of that

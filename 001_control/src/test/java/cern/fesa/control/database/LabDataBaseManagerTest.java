@@ -29,7 +29,9 @@ import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -151,6 +153,10 @@ public class LabDataBaseManagerTest {
 		// a development version is never exported
 		Files.writeString(design.toPath(), Files.readString(design.toPath()).replace("1.0.0<", "1.1.0-DEV<"));
 		assertThrows(FesaException.class, () -> manager.export(design, "x86_64"));
+		// production takes deploy units from FESA 4.2.0 on only
+		manager.setReleaseDatabase("PRO_GSI");
+		Files.writeString(deployUnit.toPath(), Files.readString(deployUnit.toPath()).replace("7.0.0<", "4.1.0<"));
+		assertThrows(FesaException.class, () -> manager.export(deployUnit, "x86_64"));
 	}
 
 	@Test
@@ -166,14 +172,18 @@ public class LabDataBaseManagerTest {
 		FesaDocument deployUnit = copy("MyDU.deploy", "MyDU/src/MyDU.deploy");
 		Files.writeString(deployUnit.toPath(), Files.readString(deployUnit.toPath()).replace("MyClass", "SubClass"));
 		assertTrue(manager.export(deployUnit, "x86_64"));
+		// a subset that cannot be read is left out; the next one is still stored as its own kind
+		assertTrue(manager.exportAllSubsets(deployUnit, List.of(new FesaDocument(workspace, "MyDU/subset/Gone.subset"),
+				new FesaDocument(workspace, "MyDU/subset/SubClassLite.deploysubset")), "x86_64"));
 		FesaDocument instance = copy("MyDU.instance", "MyDU/src/test/fec01/MyDU.instance");
 		Files.writeString(instance.toPath(), Files.readString(instance.toPath()).replace("MyClass", "SubClass"));
 		assertTrue(manager.export(instance));
 		InstantiationClass stored = new InstantiationClass(XmlUtils.buildDocument(service(DbEnvironment.DEV_GSI).extractInstantiationUnit("MyDU", "MyDU_M.fec01")));
 		assertEquals(stored.getAnyDeviceElement("DEV1").getAttribute("ID"), deviceId(instance, "DEV1"));
+		assertEquals("NORMAL", new Store(new File(store, "dev")).readIndex().instanceUnits.get(0).mode);
 
-		// one generated instance subset on its own: stored once (export(document) stores in mode
-		// NORMAL, the subsets of an instance with the cpu in its place), no subsets of the subset
+		// one generated instance subset on its own: stored once, in mode NORMAL too, no subsets of
+		// the subset
 		assertTrue(manager.export(new FesaDocument(workspace, "MyDU/src/test/fec01/subset/SubClassLite.instancesubset")));
 		assertFalse(new File(workspace, "MyDU/src/test/fec01/subset/subset").exists());
 		assertEquals("NORMAL", new Store(new File(store, "dev")).readIndex().instanceUnits.get(0).mode);
@@ -240,10 +250,14 @@ public class LabDataBaseManagerTest {
 		DeviceConfiguration first = manager.getDeviceConfigurationUpdate("dev1");
 		assertEquals("SIS18", first.getAccelerator());
 		assertEquals("SIS18_RING", first.getAcceleratorZone());
-		// the WR timing configuration is read at the end of the first call
-		assertEquals("", first.getTimingConfiguration());
-		assertEquals("TestWR#3000", manager.getDeviceConfigurationUpdate("DEV1").getTimingConfiguration());
+		assertEquals("TestWR#3000", first.getTimingConfiguration());
 		assertEquals("", manager.getDeviceConfigurationUpdate("DEV9").getAccelerator());
+		// each look-up closes its connection
+		try (Connection connection = DriverManager.getConnection(url, "sa", "");
+				ResultSet sessions = connection.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS")) {
+			sessions.next();
+			assertEquals(1, sessions.getInt(1));
+		}
 
 		manager.setReleaseDatabase("INT_GSI");
 		assertNull(manager.getDeviceConfigurationUpdate("DEV1"));
