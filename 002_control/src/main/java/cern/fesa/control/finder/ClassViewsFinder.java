@@ -78,7 +78,7 @@ public class ClassViewsFinder {
         	// existence.
         	external = new File(workspace, new StringBuilder(String.valueOf(className)).append(LOCAL_VIEW_LOCATION).append(fileName).toString());
 	} else if (releasedDoc != null) {    	    
-            File releaseLocation = ((ReleaseManager) ServiceLocator.getService(ReleaseManager.class)).getClassReleaseLocation();
+            File releaseLocation = ServiceLocator.getService(ReleaseManager.class).getClassReleaseLocation();
             // For class Foo, the released view path is releaseLocation/Foo/<version
             // text>/FooSchedulingView.xml. The version is appended through its string form.
             external = new File(releaseLocation,  new StringBuilder(String.valueOf(className)).append(File.separator).append(classVersion).append(File.separator).append(fileName).toString());
