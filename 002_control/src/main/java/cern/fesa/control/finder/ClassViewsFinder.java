@@ -32,7 +32,7 @@ public class ClassViewsFinder {
      * This is the separator-wrapped "generated/xml" folder, giving "/generated/xml/" on Unix. It
      * sits between the class folder and the view file name.
      */
-    private static final String LOCAL_VIEW_LOCATION = new StringBuilder(String.valueOf(File.separator)).append("generated").append(File.separator).append("xml").append(File.separator).toString();
+    private static final String LOCAL_VIEW_LOCATION = File.separator + "generated" + File.separator + "xml" + File.separator;
 
     /**
      * This hint is appended to every "not found" message thrown by this class.
@@ -76,16 +76,16 @@ public class ClassViewsFinder {
         	// On Unix, class Foo with SCHEDULING resolves to
         	// workspace/Foo/generated/xml/FooSchedulingView.xml. The file is not checked for
         	// existence.
-        	external = new File(workspace, new StringBuilder(String.valueOf(className)).append(LOCAL_VIEW_LOCATION).append(fileName).toString());
+        	external = new File(workspace, className + LOCAL_VIEW_LOCATION + fileName);
 	} else if (releasedDoc != null) {    	    
             File releaseLocation = ServiceLocator.getService(ReleaseManager.class).getClassReleaseLocation();
             // For class Foo, the released view path is releaseLocation/Foo/<version
             // text>/FooSchedulingView.xml. The version is appended through its string form.
-            external = new File(releaseLocation,  new StringBuilder(String.valueOf(className)).append(File.separator).append(classVersion).append(File.separator).append(fileName).toString());
+            external = new File(releaseLocation,  className + File.separator + classVersion + File.separator + fileName);
         }else {
             // Reached only when the class is neither in the workspace nor released. The error is
             // tied to the header's XML root.
-            throw new FesaXmlException(new StringBuilder("Class " ).append(className).append(" v").append(classVersion).append(" not found. ").append(HELP).toString(), header.getHeaderRoot());
+            throw new FesaXmlException("Class " + className + " v" + classVersion + " not found. " + HELP, header.getHeaderRoot());
         }
 
         return external;
@@ -110,7 +110,7 @@ public class ClassViewsFinder {
                 // associated classes collapse into one set entry.
                 associatedClassProps.addAll(associatedDesign.getSubscribableProperties());
             } else {
-                throw new FesaXmlException(new StringBuilder("Class " ).append(associatedHeader.getName()).append(" v").append(associatedHeader.getVersion()).append(" not found. ").append(HELP).toString(), associatedHeader.getHeaderRoot());
+                throw new FesaXmlException("Class " + associatedHeader.getName() + " v" + associatedHeader.getVersion() + " not found. " + HELP, associatedHeader.getHeaderRoot());
             }
         }
         return associatedClassProps;
@@ -130,9 +130,9 @@ public class ClassViewsFinder {
                 final String associatedClassName = associatedDesign.getName();
                 // Names are stored as "ClassName::constant". The TreeSet keeps them sorted and
                 // drops exact duplicates.
-                associatedDesign.getCustomConstantNames().forEach(constName -> associatedClassConstants.add(associatedClassName.concat(new StringBuilder("::").append(constName).toString())));
+                associatedDesign.getCustomConstantNames().forEach(constName -> associatedClassConstants.add(associatedClassName.concat("::" + constName)));
             } else {
-                throw new FesaXmlException(new StringBuilder("Class " ).append(associatedHeader.getName()).append(" v").append(associatedHeader.getVersion()).append(" not found. ").append(HELP).toString(), associatedHeader.getHeaderRoot());
+                throw new FesaXmlException("Class " + associatedHeader.getName() + " v" + associatedHeader.getVersion() + " not found. " + HELP, associatedHeader.getHeaderRoot());
             }
         }
 
@@ -152,9 +152,9 @@ public class ClassViewsFinder {
                 associatedDesign = (DesignClass) associatedDoc.read();
                 final String associatedClassName = associatedDesign.getName();
                 // State enum names get the same "ClassName::name" prefix as constants.
-                associatedDesign.getStateEnumNames().forEach(stateEnumName -> associatedClassStateEnumNames.add(associatedClassName.concat(new StringBuilder("::").append(stateEnumName).toString())));
+                associatedDesign.getStateEnumNames().forEach(stateEnumName -> associatedClassStateEnumNames.add(associatedClassName.concat("::" + stateEnumName)));
             } else {
-                throw new FesaXmlException(new StringBuilder("Class " ).append(associatedHeader.getName()).append(" v").append(associatedHeader.getVersion()).append(" not found. ").append(HELP).toString(), associatedHeader.getHeaderRoot());
+                throw new FesaXmlException("Class " + associatedHeader.getName() + " v" + associatedHeader.getVersion() + " not found. " + HELP, associatedHeader.getHeaderRoot());
             }
         }
 
@@ -176,10 +176,10 @@ public class ClassViewsFinder {
                 final String associatedClassName = associatedDesign.getName();
                 // Plain enums and bit enums share one set with the same "ClassName::name" form, so
                 // an enum and a bit enum of the same name in one class give a single entry.
-                associatedDesign.getEnumNames().forEach(enumName -> associatedClassEnumNames.add(associatedClassName.concat(new StringBuilder("::").append(enumName).toString())));
-                associatedDesign.getBitEnumNames().forEach(bitEnumName -> associatedClassEnumNames.add(associatedClassName.concat(new StringBuilder("::").append(bitEnumName).toString())));
+                associatedDesign.getEnumNames().forEach(enumName -> associatedClassEnumNames.add(associatedClassName.concat("::" + enumName)));
+                associatedDesign.getBitEnumNames().forEach(bitEnumName -> associatedClassEnumNames.add(associatedClassName.concat("::" + bitEnumName)));
             } else {
-                throw new FesaXmlException(new StringBuilder("Class " ).append(associatedHeader.getName()).append(" v").append(associatedHeader.getVersion()).append(" not found. ").append(HELP).toString(), associatedHeader.getHeaderRoot());
+                throw new FesaXmlException("Class " + associatedHeader.getName() + " v" + associatedHeader.getVersion() + " not found. " + HELP, associatedHeader.getHeaderRoot());
             }
         }
 
@@ -200,9 +200,9 @@ public class ClassViewsFinder {
                 associatedDesign = (DesignClass) associatedDoc.read();
                 final String associatedClassName = associatedDesign.getName();
                 // Struct names get the same "ClassName::name" prefix.
-                associatedDesign.getStructNames().forEach(structName -> associatedClassStructNames.add(associatedClassName.concat(new StringBuilder("::").append(structName).toString())));
+                associatedDesign.getStructNames().forEach(structName -> associatedClassStructNames.add(associatedClassName.concat("::" + structName)));
             } else {
-                throw new FesaXmlException(new StringBuilder("Class " ).append(associatedHeader.getName()).append(" v").append(associatedHeader.getVersion()).append(" not found. ").append(HELP).toString(), associatedHeader.getHeaderRoot());
+                throw new FesaXmlException("Class " + associatedHeader.getName() + " v" + associatedHeader.getVersion() + " not found. " + HELP, associatedHeader.getHeaderRoot());
             }
         }
 
@@ -228,10 +228,10 @@ public class ClassViewsFinder {
                 // Each custom-type element's name attribute is rewritten in place to carry the
                 // owning class name, so "Limit" in class Foo becomes "Foo::Limit". The class name
                 // comes from the read document, not from the header.
-                associatedDesign.getCustomTypeElements().forEach(customTypeElement -> customTypeElement.setAttribute("name", associatedClassName.concat(new StringBuilder("::").append(customTypeElement.getAttribute("name")).toString())));
+                associatedDesign.getCustomTypeElements().forEach(customTypeElement -> customTypeElement.setAttribute("name", associatedClassName.concat("::" + customTypeElement.getAttribute("name"))));
                 associatedClassCustomTypes.addAll(associatedDesign.getCustomTypeElements());
             } else {
-                throw new FesaXmlException(new StringBuilder("Class " ).append(associatedHeader.getName()).append(" v").append(associatedHeader.getVersion()).append(" not found. ").append(HELP).toString(), associatedHeader.getHeaderRoot());
+                throw new FesaXmlException("Class " + associatedHeader.getName() + " v" + associatedHeader.getVersion() + " not found. " + HELP, associatedHeader.getHeaderRoot());
             }
         }
         return associatedClassCustomTypes;
@@ -259,7 +259,7 @@ public class ClassViewsFinder {
                 composedDesign = (DesignClass) composedDoc.read();
                 composedClassProps.addAll(composedDesign.getSubscribableProperties());
             } else {
-                throw new FesaXmlException(new StringBuilder("Class " ).append(composedHeader.getName()).append(" v").append(composedHeader.getVersion()).append(" not found. ").append(HELP).toString(), composedHeader.getHeaderRoot());
+                throw new FesaXmlException("Class " + composedHeader.getName() + " v" + composedHeader.getVersion() + " not found. " + HELP, composedHeader.getHeaderRoot());
             }
         }
         return composedClassProps;
