@@ -255,7 +255,7 @@ public class PrioRule implements ValidationRule
 
     private Map<String, List<Element>> getClientNotifications(DeployUnit deploy) throws FesaException
     {
-        Map<String, List<Element>> clByClass = new HashMap<>();
+        Map<String, List<Element>> cnByClass = new HashMap<>();
         List<Element> clientNotifications = deploy.getClientNotificationElements();
         for (Element cn : clientNotifications)
         {
@@ -264,18 +264,18 @@ public class PrioRule implements ValidationRule
             // "MyClass". A name without ':' throws StringIndexOutOfBoundsException and ends the
             // rule.
             String className = cnName.substring(0, cnName.indexOf(':'));
-            if (clByClass.containsKey(className))
+            if (cnByClass.containsKey(className))
             {
-                clByClass.get(className).add(cn);
+                cnByClass.get(className).add(cn);
             }
             else
             {
-                List<Element> classCls = new ArrayList<>();
-                classCls.add(cn);
-                clByClass.put(className, classCls);
+                List<Element> classNotifications = new ArrayList<>();
+                classNotifications.add(cn);
+                cnByClass.put(className, classNotifications);
             }
         }
-        return clByClass;
+        return cnByClass;
     }
 
     private int getClientNotificationPrioOrder(DeployUnit deploy, String clientNotificationName)
