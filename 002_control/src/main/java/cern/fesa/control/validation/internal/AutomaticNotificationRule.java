@@ -152,12 +152,12 @@ public class AutomaticNotificationRule implements ValidationRule {
 			DesignClass.Direction direction = DesignClass.Direction.valueOf(valueItem.getAttribute("direction"));
 			// only gather data-field names matching direction (Input/Output)
 			if ((input && direction.isInput()) || (output && direction.isOutput())) {
-				NodeList dataFieldRefCheck = valueItem.getElementsByTagName("data-field-ref");
-				if (dataFieldRefCheck.getLength() == 0) {
+				NodeList dataFieldRefs = valueItem.getElementsByTagName("data-field-ref");
+				if (dataFieldRefs.getLength() == 0) {
 					continue;
 				}
 				// Only the first data-field-ref of each value-item is considered.
-				Element dataFieldRef = (Element) dataFieldRefCheck.item(0);
+				Element dataFieldRef = (Element) dataFieldRefs.item(0);
 				String fieldNameRef = dataFieldRef.getAttribute("field-name-ref");
 				if (!fieldNameRef.isEmpty()) {
 					dataFieldNames.add(fieldNameRef);
