@@ -42,8 +42,8 @@ public class CustomTypeRefRule implements ValidationRule {
                 
                 List<Element> enumAndStructItemRefs = design.getCustomTypeRefItemElements();
                 errors.addAll(checkEnumAndStructRefValidity(enumAndStructItemRefs, possibleCustomTypesRef));
-                List<Element> enumAndStructFielRefs = design.getCustomTypeRefFieldElements();
-                errors.addAll(checkEnumAndStructRefValidity(enumAndStructFielRefs, possibleCustomTypesRef));
+                List<Element> enumAndStructFieldRefs = design.getCustomTypeRefFieldElements();
+                errors.addAll(checkEnumAndStructRefValidity(enumAndStructFieldRefs, possibleCustomTypesRef));
             }
             return errors;
         }
