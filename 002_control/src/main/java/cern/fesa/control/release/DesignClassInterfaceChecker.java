@@ -138,11 +138,9 @@ public class DesignClassInterfaceChecker {
             // reports them.
             for (Element element : localClassProperties) {
 
-                Element releasedClassElement = null;
-
                 // Finds the matching property in the released document of the current property in
                 // the local file.
-                releasedClassElement = findElementWithAttribute(releasedClassProperties, "name", element);
+                Element releasedClassElement = findElementWithAttribute(releasedClassProperties, "name", element);
 
                 if (releasedClassElement == null) {
                     continue;
@@ -559,8 +557,7 @@ public class DesignClassInterfaceChecker {
      * @return true if some attribute has changed, otherwise false
      */
     private boolean compareCustomTypeElementAttributes(Element matchedElement, Element element, List<ReleaseProblem> problems) {
-        boolean attributesChange;
-        attributesChange = false;
+        boolean attributesChange = false;
         // Only attributes present on the local element are iterated. An attribute that exists only
         // in the released element is not reported.
         NamedNodeMap attributes = element.getAttributes();
