@@ -103,12 +103,11 @@ public class GitUtils {
             File gitFile = new File(
                     new StringBuilder(String.valueOf(workingDirectory)).append(File.separator).append(".git").toString());
             FileRepositoryBuilder repositoryBuilder = new FileRepositoryBuilder();
-            Repository repository = repositoryBuilder.setGitDir(gitFile)
+            return repositoryBuilder.setGitDir(gitFile)
                     .readEnvironment() // scan environment GIT_*
                     // variables
                     .findGitDir() // scan up the file system tree
                     .build();
-            return repository;
         } catch (Exception e) {
             LOGGER.error(e.getMessage());
         }
@@ -120,8 +119,7 @@ public class GitUtils {
      */
     public static Git getGitRepository(File projectRoot) {
         Repository repository = getRepository(projectRoot.getAbsolutePath());
-        Git git = new Git(repository);
-        return git;
+        return new Git(repository);
     }
 
     /**
