@@ -919,8 +919,8 @@ public class GitUtils {
         Git git = new Git(repository);
         try {
 
-            List<Ref> call = git.branchList().call();
-            for (Ref ref : call)
+            List<Ref> branches = git.branchList().call();
+            for (Ref ref : branches)
                 LOGGER.info("Branch-Before: {} {} {}", ref, ref.getName(), ref.getObjectId().getName());
 
             List<Ref> refs = git.branchList().call();
@@ -935,8 +935,8 @@ public class GitUtils {
 
             git.branchCreate().setName(branchName).call();
 
-            call = git.branchList().call();
-            for (Ref ref : call)
+            branches = git.branchList().call();
+            for (Ref ref : branches)
                 LOGGER.info("Branch created: {} {} {}", ref, ref.getName(), ref.getObjectId().getName());
             git.close();
         } catch (Exception e) {
