@@ -1329,9 +1329,9 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
 			FesaEntity classEntity = classDesign.read();
 
-			List<Node> nl2 = classEntity.getNodes(XPATH_SUBSETS);
+			List<Node> subsetNodes = classEntity.getNodes(XPATH_SUBSETS);
 			// True as soon as the class design declares at least one subset interface.
-			if (nl2.size() > 0) {
+			if (subsetNodes.size() > 0) {
 
 				return true;
 
@@ -1380,27 +1380,27 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
 			});
 			if (subsetFiles.length != 0) {
-				List<FesaDocument> subset_xmls = new ArrayList<FesaDocument>();
+				List<FesaDocument> subsetDocuments = new ArrayList<FesaDocument>();
 
 				for (File sFile : subsetFiles) {
 					FesaDocument f = new FesaDocument(sFile);
 					if (f.getName().endsWith(".subset")) {
-						subset_xmls.add(f);
+						subsetDocuments.add(f);
 
 					}
 					if (f.getName().endsWith(".deploysubset")) {
-						subset_xmls.add(f);
+						subsetDocuments.add(f);
 
 					}
 					if (f.getName().endsWith(".instancesubset")) {
-						subset_xmls.add(f);
+						subsetDocuments.add(f);
 					}
 
 				}
 
 				// Export subsets
-				if (subset_xmls.size() > 0) {
-					exportAllSubsets(fesaDocument, subset_xmls, cpu);
+				if (subsetDocuments.size() > 0) {
+					exportAllSubsets(fesaDocument, subsetDocuments, cpu);
 				}
 
 			}
