@@ -1272,7 +1272,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 			FesaEntity entity = document.read();
 
 			if (document.isDesignClass()) {
-				return getSubsetDefinition(document.getAbsolutePath());
+				return hasSubsetDefinition(document.getAbsolutePath());
 			} else if (document.isDeployUnit()) {
 				DeployUnit d = (DeployUnit) entity;
 				List<DesignClassHeader> lc = d.getClasses();
@@ -1287,7 +1287,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				// <project>/../MyClass/src/MyClass.design.
 				String path2Class = document.getProjectPath() + "/../" + className + File.separator + "src"
 						+ File.separator + className + ".design";
-				return getSubsetDefinition(path2Class);
+				return hasSubsetDefinition(path2Class);
 
 			} else if (document.isInstantiationClass()) {
 				List<Node> nl = entity.getNodes(XPATH_DU_NAME);
@@ -1313,7 +1313,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				}
 				String path2Class = document.getProjectPath() + "/../" + className + File.separator + "src"
 						+ File.separator + className + ".design";
-				return getSubsetDefinition(path2Class);
+				return hasSubsetDefinition(path2Class);
 			}
 			return false;
 		} catch (Exception e) {
@@ -1323,7 +1323,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
 	}
 
-	boolean getSubsetDefinition(String path2Class) {
+	boolean hasSubsetDefinition(String path2Class) {
 		try {
 			FesaDocument classDesign = new FesaDocument(path2Class);
 
