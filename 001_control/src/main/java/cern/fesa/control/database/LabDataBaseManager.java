@@ -138,7 +138,6 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 	 */
 	private static Version evaluateResponse(HttpResponse response, Version currentVersion) throws FesaException {
 		try {
-			Version versionInDB = null;
 			String res = "";
 			int statusCode = response.getStatusLine().getStatusCode();
 			LOGGER.debug("FESA DB REST request status code: " + statusCode);
@@ -172,8 +171,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 								+ versionTiny + "), FESA version: " + fesaVersion);
 
 					}
-					versionInDB = new Version(versionMajor, versionMinor, versionTiny);
-					return versionInDB;
+					return new Version(versionMajor, versionMinor, versionTiny);
 
 				} else {
 					LOGGER.error("FESA design {} ({}.{}.{}) is not in the database ({}).", name,
@@ -1409,8 +1407,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
 	public String[] getLabSpecificWarnings(FesaDocument fesaDocument) throws FesaException {
 		try {
-			String[] labSpecificWarnings = getLabSpecificCriticalWarnings(fesaDocument);
-			return labSpecificWarnings;
+			return getLabSpecificCriticalWarnings(fesaDocument);
 		} catch (Exception e) {
 			throw new FesaException("Could not export " + fesaDocument.getName(), e);
 		}
@@ -1793,9 +1790,7 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 		// Returns null on any read or parse failure. getTimingGroupCode then logs the missing
 		// document and returns "" for every group.
 		try {
-			File file = new File(path);
-			Document document = XmlUtils.buildDocument(file);
-			return document;
+			return XmlUtils.buildDocument(new File(path));
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage());
 			return null;
