@@ -780,13 +780,6 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 					dataManagementServiceInt.insertInstantiationUnit(xml, credentialProvider.getUserName(), MODE);
 
 					try {
-						String deploymentUnitName = entity.getDeployUnitName();
-						String instanceFecName = entity.getFecName();
-						String serverName = entity.getServerName();
-						String deploymentUnitVersion = entity.getDeployUnitVersion().toString();
-
-						InstantiationUnitDefinition iud = new InstantiationUnitDefinition(deploymentUnitName,
-								instanceFecName, serverName, deploymentUnitVersion);
 						String extractedXml = dataManagementServiceInt.extractInstantiationUnit(
 								entity.getDeployUnitName(), entity.getServerName());
 						if (extractedXml == null || extractedXml.isEmpty()) {
@@ -902,7 +895,6 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 				// Deploy units and subset files are sent as the raw file read above.
 				String xmlDesign = prepareForExport(fesaDocument);
 				try {
-					boolean isExported = false;
 					if ("Production".equals(environment) || "inUse".equals(environment)) {
 						// The REST version check runs only for integration and production.
 						// designVersionDBCheck itself returns at once for "Development".
@@ -1089,8 +1081,6 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 						* get the update XML data of the deployed instance
 						* */
 						try {
-							InstantiationUnitDefinition iud = new InstantiationUnitDefinition(deploymentUnitName,
-									instanceFecName, serverName, deploymentUnitVersion);
 							extractedXml = dataManagementServicePro.extractInstantiationUnit(deploymentUnitName, serverName);
 							if (extractedXml == null || extractedXml.isEmpty()) {
 								LOGGER.warn(
@@ -1138,8 +1128,6 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 						 * */
 						try {
 							try {
-								InstantiationUnitDefinition iud = new InstantiationUnitDefinition(deploymentUnitName,
-										instanceFecName, serverName, deploymentUnitVersion);
 								extractedXml = dataManagementServiceDev.extractInstantiationUnit(
 										deploymentUnitName, serverName);
 								if (extractedXml == null || extractedXml.isEmpty()) {
