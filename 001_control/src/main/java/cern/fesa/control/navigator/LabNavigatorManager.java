@@ -152,7 +152,7 @@ public class LabNavigatorManager extends DefaultNavigatorManager {
 		String[] cmd = {};
 		final FesaEntity entity = fesaDocument.read();
 		
-		final ReleaseManager releaseManager = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+		final ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
 		final ReleaseEnvironment releaseEnviornment = releaseManager.getCurrentReleaseEnvironment();
 		String state = releaseEnviornment.getName();
 		// Stays dev whenever the environment name matches none of the known names.

@@ -38,7 +38,7 @@ public class LabAllOperationalGSIPropertesRule implements ValidationRule {
 				DesignClass designDocument = (DesignClass) fesaEntity;
 
 				// The release manager is looked up from the service locator on every call.
-				ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+				ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
 				String state = RELEASE_MANAGER.getCurrentReleaseEnvironment().getName();
 				ErrorLevel level = ErrorLevel.WARNING;
 				// Missing properties are warnings by default and become errors in the Production

@@ -34,7 +34,7 @@ public class LabDeviceStatusItemCheckRule implements ValidationRule {
 			if (entity instanceof DesignClass) {
 				DesignClass design = (DesignClass) entity;
 
-				ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+				ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
 				String state = RELEASE_MANAGER.getCurrentReleaseEnvironment().getName();
 
 				FesaDocumentError.ErrorLevel level = FesaDocumentError.ErrorLevel.WARNING;

@@ -31,7 +31,7 @@ public class LabNonGSIPropertyUsageRule implements ValidationRule {
 			if (entity instanceof DesignClass) {
 				DesignClass design = (DesignClass) entity;
 
-				ReleaseManager RELEASE_MANAGER = (ReleaseManager) ServiceLocator.getService(ReleaseManager.class);
+				ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
 				String state = RELEASE_MANAGER.getCurrentReleaseEnvironment().getName();
 
 				FesaDocumentError.ErrorLevel level = FesaDocumentError.ErrorLevel.WARNING;
