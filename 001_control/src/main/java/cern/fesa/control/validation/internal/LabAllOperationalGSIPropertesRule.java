@@ -38,8 +38,8 @@ public class LabAllOperationalGSIPropertesRule implements ValidationRule {
 				DesignClass designDocument = (DesignClass) fesaEntity;
 
 				// The release manager is looked up from the service locator on every call.
-				ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
-				String state = RELEASE_MANAGER.getCurrentReleaseEnvironment().getName();
+				ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
+				String state = releaseManager.getCurrentReleaseEnvironment().getName();
 				ErrorLevel level = ErrorLevel.WARNING;
 				// Missing properties are warnings by default and become errors in the Production
 				// or inUse environment, or whenever VALIDATION_DEVELOPMENT_LIKE_OPERATIONAL is

@@ -34,8 +34,8 @@ public class LabDeviceStatusItemCheckRule implements ValidationRule {
 			if (entity instanceof DesignClass) {
 				DesignClass design = (DesignClass) entity;
 
-				ReleaseManager RELEASE_MANAGER = ServiceLocator.getService(ReleaseManager.class);
-				String state = RELEASE_MANAGER.getCurrentReleaseEnvironment().getName();
+				ReleaseManager releaseManager = ServiceLocator.getService(ReleaseManager.class);
+				String state = releaseManager.getCurrentReleaseEnvironment().getName();
 
 				FesaDocumentError.ErrorLevel level = FesaDocumentError.ErrorLevel.WARNING;
 
