@@ -109,20 +109,20 @@ public class LabDeviceConfigurationRule implements ValidationRule {
                     // The mux criterion is looked up as a sibling of the timing domain element. An
                     // empty value skips all mux checks.
                     final Element muxElem = entity.getSingleElement(timingDomainElem, "../" + MUX_CRITERION_TAG);
-                    final String muxElement = extractValue(muxElem);
-                    if (!muxElement.isEmpty()) {
+                    final String muxCriterion = extractValue(muxElem);
+                    if (!muxCriterion.isEmpty()) {
                         // FAIR rejects USER; SIS, UNI and ESR reject BP and SEQ.
-                        if (timingDomain.equals(FAIR_TAG) && muxElement.equals(USER_TAG)) {
-                            errors.add(buildError(MUX_CRITERION_TAG, muxElement, "timingDomain", timingDomain,
+                        if (timingDomain.equals(FAIR_TAG) && muxCriterion.equals(USER_TAG)) {
+                            errors.add(buildError(MUX_CRITERION_TAG, muxCriterion, "timingDomain", timingDomain,
                                     muxElem));
                         }
                         if ((timingDomain.equals(SIS_TAG) || timingDomain.equals(UNI_TAG) || timingDomain
-                                .equals(ESR_TAG)) && (muxElement.equals(BP_TAG) || muxElement.equals(SEQ_TAG))) {
-                            errors.add(buildError(MUX_CRITERION_TAG, muxElement, "timingDomain", timingDomain,
+                                .equals(ESR_TAG)) && (muxCriterion.equals(BP_TAG) || muxCriterion.equals(SEQ_TAG))) {
+                            errors.add(buildError(MUX_CRITERION_TAG, muxCriterion, "timingDomain", timingDomain,
                                     muxElem));
                         }
-                        if (timingDomain.equals(NONE_TAG) && !muxElement.equals(NONE_TAG)) {
-                            errors.add(buildError(MUX_CRITERION_TAG, muxElement, "timingDomain", timingDomain,
+                        if (timingDomain.equals(NONE_TAG) && !muxCriterion.equals(NONE_TAG)) {
+                            errors.add(buildError(MUX_CRITERION_TAG, muxCriterion, "timingDomain", timingDomain,
                                     muxElem));
                         }
                     }
