@@ -87,9 +87,9 @@ public class LabCheckIDAttributesRule implements ValidationRule {
 						if (n.hasAttributes()) {
 							NamedNodeMap attr = n.getAttributes();
 							if (attr != null) {
-								Node thisNodeNameAttr = attr.getNamedItem("id");
-								if (thisNodeNameAttr != null) {
-									String idNodeValue = thisNodeNameAttr.getNodeValue();
+								Node thisNodeIDAttr = attr.getNamedItem("id");
+								if (thisNodeIDAttr != null) {
+									String idNodeValue = thisNodeIDAttr.getNodeValue();
 									if (!theIDs.contains(idNodeValue)) {
 										theIDs.add(idNodeValue);
 									} else {

@@ -46,7 +46,7 @@ public class LabGlobalDeviceInstanceNameRule implements ValidationRule {
 
 				List<String> classNames = instance.getClassNames();
 
-				String globalDeviveNameSuffix = "GD_";
+				String globalDeviceNamePrefix = "GD_";
 
 				List<Element> globalInstanceElems = instance.getGlobalInstanceElements();
 				// The checks are independent, so one name can produce several findings.
@@ -68,9 +68,9 @@ public class LabGlobalDeviceInstanceNameRule implements ValidationRule {
 						errors.add(new FesaDocumentError(level, message, -1, -1, XmlUtils
 								.xPathFromNode(globalInstanceElement)));
 					}
-					if (!name.startsWith(globalDeviveNameSuffix)) {
+					if (!name.startsWith(globalDeviceNamePrefix)) {
 						String message = "The global device-instance name " + name + " should follow the pattern "
-								+ globalDeviveNameSuffix + "<deploy-unit-name>.<FECname>" + ".";
+								+ globalDeviceNamePrefix + "<deploy-unit-name>.<FECname>" + ".";
 						errors.add(new FesaDocumentError(level, message, -1, -1, XmlUtils
 								.xPathFromNode(globalInstanceElement)));
 					}
