@@ -50,11 +50,11 @@ public class LabValidateDeviceNamesAcrossInstantiations implements ValidationRul
 					// for all instances
 					for (File instance : allInstances) {
 						// One list per instance file, so each map value holds that file's names only.
-						List<String> allNamesPerFEC = new ArrayList<String>();
+						List<String> allNamesPerInstance = new ArrayList<String>();
 						// Instance files are read from disk; the entity passed in only decides
 						// whether the rule runs.
-						FesaDocument i = new FesaDocument(instance);
-						FesaEntity iEntity = i.read();
+						FesaDocument instanceDocument = new FesaDocument(instance);
+						FesaEntity iEntity = instanceDocument.read();
 						if (iEntity instanceof InstantiationClass) {
 							InstantiationClass iClass = (InstantiationClass) iEntity;
 
@@ -67,12 +67,12 @@ public class LabValidateDeviceNamesAcrossInstantiations implements ValidationRul
 									allNames.add(deviceInstanceName);
 								}
 
-								allNamesPerFEC.add(deviceInstanceName);
+								allNamesPerInstance.add(deviceInstanceName);
 							}
 
 							// Keyed by the parsed object, so each instance file gets its own entry
 							// even when several share a FEC.
-							allNamesPerFile.put(iClass, allNamesPerFEC);
+							allNamesPerFile.put(iClass, allNamesPerInstance);
 						}
 
 					}
