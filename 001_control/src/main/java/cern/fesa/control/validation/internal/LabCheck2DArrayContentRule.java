@@ -74,9 +74,7 @@ public class LabCheck2DArrayContentRule implements ValidationRule {
                     // Only a group closed by "}" moves the pending entries into
                     // elementsIn2DArrays.
                     if (currentElement.endsWith("}") && subElementsIn2DArrays.size() > 0) {
-                        List<String> tmpList = new ArrayList<String>();
-                        tmpList.addAll(subElementsIn2DArrays);
-                        elementsIn2DArrays.addAll(tmpList);
+                        elementsIn2DArrays.addAll(subElementsIn2DArrays);
                         subElementsIn2DArrays.clear();
                     }
                     currentElement = "";
