@@ -93,8 +93,8 @@ public class LabCheck2DArrayContentRule implements ValidationRule {
         subElementsIn2DArrays.clear();
         // The value kind is read from the parent's first child, or from the sibling after it when
         // that child is leading whitespace text.
-        Node parentCode = node.getParentNode();
-        Node kindOfDefault1 = parentCode.getFirstChild();
+        Node parentNode = node.getParentNode();
+        Node kindOfDefault1 = parentNode.getFirstChild();
         Node kindOfDefault2 = kindOfDefault1;
         if (kindOfDefault1 instanceof Text) {
             kindOfDefault2 = kindOfDefault1.getNextSibling();
