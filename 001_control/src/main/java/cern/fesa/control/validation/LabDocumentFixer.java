@@ -56,12 +56,8 @@ public class LabDocumentFixer extends DocumentFixer {
 	 */
 	protected boolean fixLabSpecific(final FesaEntity fesaEntity) throws FesaException {
 
-		boolean modified = false;
-
 		// specific fix for operational text arrays
-		modified = fixDefaultEmptyStringInInstance(fesaEntity);
-
-		return modified;
+		return fixDefaultEmptyStringInInstance(fesaEntity);
 
 	}
 
@@ -94,8 +90,7 @@ public class LabDocumentFixer extends DocumentFixer {
 				// src/<project name>.design.
 				IProject project = workspaceRoot.getProject(className);
 				// get design name
-				String designFilename = "";
-				designFilename = project.getName() + ".design";
+				String designFilename = project.getName() + ".design";
 				final IFolder dir = project.getFolder("src");
 				final IFile designFile = dir.getFile(designFilename);
 				FesaDocument document = new FesaDocument(designFile.getLocationURI());
