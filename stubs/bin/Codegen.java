@@ -178,7 +178,7 @@ public class Codegen {
 		Document document = read(documentFile);
 		String root = document.getDocumentElement().getTagName();
 		File folder = new File(root.equals("instantiation-unit") ? documentFile.getParentFile() : project, "subset");
-		File[] old = folder.listFiles((dir, file) -> file.endsWith(".subset") || file.endsWith(".deploysubset") || file.endsWith(".instancesubset"));
+		File[] old = folder.listFiles((dir, name) -> name.endsWith(".subset") || name.endsWith(".deploysubset") || name.endsWith(".instancesubset"));
 		for (File file : old == null ? new File[0] : old) {
 			Files.delete(file.toPath());
 		}
