@@ -217,7 +217,8 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
 	/**
 	 * Fails the export when the REST service already holds this class or deploy unit at an equal
-	 * or higher version. Lookup failures are also rethrown as FesaException.
+	 * or higher version. Lookup failures are also rethrown as FesaException. Other documents, such
+	 * as subsets, have no resource path and are not looked up.
 	 */
 	private static void designVersionDBCheck(FesaDocument fesaDocument, String environment) throws FesaException {
 		String baseURL = "";
@@ -304,6 +305,9 @@ public class LabDataBaseManager implements DataBaseManager, InitializingBean {
 
 			}
 
+			if (url.equals(baseURL)) {
+				return;
+			}
 			// Only the design's own version decides, through evaluateVersions, whether the export
 			// may go on.
 			HttpResponse response = getUrl(url);

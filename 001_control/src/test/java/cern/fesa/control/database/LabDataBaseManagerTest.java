@@ -167,6 +167,10 @@ public class LabDataBaseManagerTest {
 		assertTrue(new File(workspace, "SubClass/subset/SubClassLite.subset").exists());
 		assertTrue(new File(store, "dev/equipment-model/SubClassLite/1.0.0.xml").exists());
 		assertFalse(new File(store, "dev/equipment-model/SubClass").exists());
+		manager.setReleaseDatabase("INT_GSI");
+		assertTrue(manager.export(design, "x86_64"));
+		assertTrue(new File(store, "int/equipment-model/SubClassLite/1.0.0.xml").exists());
+		manager.setReleaseDatabase("DEV_GSI");
 
 		// an instance of a deploy unit of that class: two instance subsets of one server
 		FesaDocument deployUnit = copy("MyDU.deploy", "MyDU/src/MyDU.deploy");
